@@ -1,0 +1,770 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A kart or another track object. kartType picks the behaviour: 0 to 4 are kart sprites with
+ * shadows, 7 is a moving obstacle, 8 is static, and 9 or above is animated. Controller instances
+ * drive their opponentBehind kart through tick.
+ */
+public final class Kart {
+    public int posX;
+    public int posY;
+    public int velX;
+    public int velY;
+    public int spriteId;
+    public int animFrame;
+
+    public final void init(int i) {
+        this.health = 255;
+        this.kartType = i;
+        this.cornerX = new int[6];
+        this.cornerY = new int[6];
+        this.wheelOnTrack = new boolean[4];
+    }
+
+    /**
+     * Resets all race state for starting slot i. Corners are recomputed last, after the position,
+     * so collisions see the new box.
+     */
+    private void placeOnGrid(int i) {
+        setKartTypeInternal(28 + this.kartType);
+        this.steerState = 0;
+        this.steerInput = 0;
+        this.lastCheckpoint = -1;
+        this.checkpoint = -1;
+        this.velY = 0;
+        this.velX = 0;
+        this.speed = 0;
+        this.lapCount = 0;
+        this.collisions = 0;
+        this.nextCheckpointTime = java.lang.Integer.MAX_VALUE;
+        this.boostTimer = 0;
+        this.heading = GameUtil.startHeading(i);
+        this.targetHeading = this.heading;
+        setPos(GameUtil.startX(i), GameUtil.startY(i));
+        updateCorners();
+    }
+
+    public final void draw(Graphics g) {
+        GameUtil.drawSprite(GameUtil.sprite(27), g, draw(), gridX() + 2, gridY() + 2, palette);
+        GameUtil.drawSprite(GameUtil.sprite(spriteId), g, draw(), gridX(), gridY(), palette);
+        if (this.boostTimer > 0) {
+            int fontId = GameUtil.fontId(35);
+            g.setColor(0xff0000);
+            GameUtil.drawText(fontId, g, "+" + GameUtil.formatNumber(3000), GameUtil.toScreenX(this.posX), GameUtil.toScreenY(this.posY), 3);
+        }
+    }
+
+    /**
+     * Collisions run again after steer has already handled them, and laps stop counting once
+     * TOTAL_LAPS is reached.
+     */
+    public final void update() {
+        steer();
+        applyCollisions();
+        if (lapCount < GameUtil.TOTAL_LAPS) {
+            checkLap(GameUtil.checkpointAt(posX, posY, 176));
+        }
+        if (this.boostTimer > 0) {
+            this.boostTimer--;
+        }
+    }
+
+    public final boolean isFinished() {
+        if (lapCount >= GameUtil.TOTAL_LAPS) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A cheap distance gate comes first. After it, the boxes collide if any edge of this kart's
+     * box crosses any edge of the other's. Corner 3 wraps to corner 0 to close the quadrilateral.
+     */
+    public final boolean collides(Kart other) {
+        if (GameUtil.distance(this.posX - other.posX) + GameUtil.distance(this.posY - other.posY) < NEAR_RADIUS_SQ) {
+            int i = 4;
+            while (--i >= 0) {
+                int i1 = i != 0 ? i - 1 : 3;
+                int j = 4;
+                while (--j >= 0) {
+                    int k = j != 0 ? j - 1 : 3;
+                    if (GameUtil.segmentsCross(this.cornerX[i], this.cornerY[i], this.cornerX[i1], this.cornerY[i1], other.cornerX[j], other.cornerY[j], other.cornerX[k], other.cornerY[k])) {
+                        return true;
+                    }
+                }
+            }
+
+        }
+        return false;
+    }
+
+    public final boolean isNear(Kart other) {
+        long dx = this.posX - other.posX;
+        long dy = this.posY - other.posY;
+        // 57600 is 240 squared, so this is a strict distance below 240 in position units. The long
+        // type keeps the squares from overflowing.
+        if (dx * dx + dy * dy < 57600L) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hitting a type 7 object knocks it aside, shows the +3000 label for 12 updates and adds the
+     * score.
+     */
+    public final void bump(Kart other) {
+        if (other.kartType == 7) {
+            other.respawn(heading);
+            boostTimer = 12;
+            GameUtil.addScore(3000);
+        }
+    }
+
+    public final boolean hasFlag(int i) {
+        if ((flags & i) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    private void setFlag(int i, boolean flag) {
+        if (flag)
+            flags |= i;
+        else
+            flags &= ~i;
+    }
+
+    private void setKartTypeInternal(int i) {
+        this.spriteId = i;
+        this.palette = 0;
+        refreshSprite();
+    }
+
+    private void setAnimInternal(int i) {
+        this.animId = i;
+        setFrameCount(0);
+    }
+
+    private void setFrameCount(int i) {
+        if (this.animFrames != i) {
+            this.animFrames = i;
+            this.animFrame = 0;
+        }
+    }
+
+    private void setPos(int i, int j) {
+        this.posX = i;
+        this.posY = j;
+    }
+
+    private void refreshSprite() {
+        int i = GameUtil.sprite(this.spriteId);
+        // The frame size is converted to position units by multiplying by 256 and dividing by 16.
+        // A 32 px frame gives 512.
+        this.spriteW = (GameUtil.frameWidth(i, this.palette) << 8) / 16;
+        this.spriteH = (GameUtil.frameHeight(i, this.palette) << 8) / 16;
+    }
+
+    private int gridX() {
+        return GameUtil.toScreenX(this.posX - this.spriteW / 2);
+    }
+
+    private int gridY() {
+        return GameUtil.toScreenY(this.posY - this.spriteH / 2);
+    }
+
+    /**
+     * Maps heading to a rotation frame from 0 to 7 and sets palette from the quadrant. The name is
+     * confusing, as this only picks a frame and draws nothing.
+     */
+    private final int draw() {
+        int i = this.heading;
+        i = i * 8 / 90;
+        i >>= 8;
+        int j = i % 8;
+        this.palette = GEAR_RATIOS[i / 8];
+        return j;
+    }
+
+    /**
+     * Eases targetHeading toward heading by at most stepLimit per update, taking the shorter way.
+     * 46080 is half of 92160, so 92160 is a full turn. Turning strength scales with speed relative
+     * to topSpeed.
+     */
+    private final void steer() {
+        int cur_diff;
+        if (!GameUtil.angleEquals(targetHeading, heading)) {
+            int diff = heading - targetHeading;
+            int diff_neg = -diff;
+            if (heading > targetHeading && diff <= 46080
+                    || heading < targetHeading && diff_neg > 46080) {
+                targetHeading = diff < stepLimit ? heading : GameUtil.normalizeAngle(targetHeading + stepLimit);
+            } else {
+                targetHeading = diff_neg < stepLimit ? heading : GameUtil.normalizeAngle(targetHeading - stepLimit);
+            }
+        }
+        if (steerState == 0) {
+            speed = Math.max(0, speed + accelLow);
+        } else if (steerState == 1) {
+            applyAccel(accelHigh);
+        } else if (steerState == 2) {
+            applyAccel(accelLow);
+        }
+        cur_diff = GameUtil.ratio(speed, topSpeed);
+
+        cur_diff = GameUtil.mulFixed(dragCoef, cur_diff);
+        if (steerInput < 0) {
+            steer(steerInput == -1 ? cur_diff / 2 : cur_diff);
+        } else if (steerInput > 0) {
+            steer(steerInput == 1 ? -cur_diff / 2 : -cur_diff);
+        }
+        // Saves the rear corners before moving, so skid marks span the old and new positions.
+        cornerX[4] = cornerX[2];
+        cornerY[4] = cornerY[2];
+        cornerX[5] = cornerX[3];
+        cornerY[5] = cornerY[3];
+        velX = -GameUtil.mulFixed(speed, GameUtil.cos(targetHeading));
+        velY = -GameUtil.mulFixed(speed, GameUtil.sin(targetHeading));
+        move();
+        updateCorners();
+        if (GameUtil.isVisible(this)) {
+            int i = GameUtil.cellIndex(cornerX[2], cornerY[2]);
+            int j = GameUtil.cellIndex(cornerX[3], cornerY[3]);
+            int k = GameUtil.angleDiff(targetHeading, heading);
+            // Skids are drawn only when travel direction and facing differ by more than 3840, in
+            // either direction.
+            if (k > 3840 && k < 88320) {
+                GameUtil.drawMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], GameUtil.SKID_ARRAY[i]);
+                GameUtil.drawMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], GameUtil.SKID_ARRAY[j]);
+            }
+            if (speed >= topSpeed / 2) {
+                int m = cornerY[1] > cornerY[3] ? 32 : 16;
+                int l;
+                if ((l = GameUtil.cellIndex(cornerX[0], cornerY[0])) == 7 || l == 6)
+                    GameUtil.drawSkid(GameUtil.skidSprites[l], cornerX[0], cornerY[0], (cornerX[0] < cornerX[1] ? 8 : 4) | (l != 7 ? m : 2));
+                if ((l = GameUtil.cellIndex(cornerX[1], cornerY[1])) == 7 || l == 6)
+                    GameUtil.drawSkid(GameUtil.skidSprites[l], cornerX[1], cornerY[1], (cornerX[0] > cornerX[1] ? 8 : 4) | (l != 7 ? m : 2));
+                if (i < 6)
+                    GameUtil.drawSkid(GameUtil.skidSprites[i], cornerX[2], cornerY[2], 3);
+                if (j < 6)
+                    GameUtil.drawSkid(GameUtil.skidSprites[j], cornerX[3], cornerY[3], 3);
+            }
+        }
+        applyCollisions();
+    }
+
+    private final void updateCorners() {
+        int s = GameUtil.cos(this.heading);
+        int v = GameUtil.sin(this.heading);
+        int w = GameUtil.mulFixed(112, v);
+        int cur_diff = GameUtil.mulFixed(112, s);
+        int x = GameUtil.mulFixed(-176, s);
+        int y = GameUtil.mulFixed(-176, v);
+        this.cornerX[0] = this.posX + x + w;
+        this.cornerY[0] = this.posY + y - cur_diff;
+        this.cornerX[2] = this.posX - x - w;
+        this.cornerY[2] = this.posY + cur_diff - y;
+        this.cornerX[1] = this.posX + x - w;
+        this.cornerY[1] = this.posY + y + cur_diff;
+        this.cornerX[3] = this.posX + w - x;
+        this.cornerY[3] = this.posY - y - cur_diff;
+    }
+
+
+    /**
+     * Probes the four corners. A corner in a cell 15 region is pushed back to the wall edge it
+     * found, and a leading corner also nudges the heading. Afterwards speed is capped by how rough
+     * the worst cell is, and cell 15 stops the kart.
+     */
+    private final void applyCollisions() {
+        int maxCell = 0;
+        int hits = 0;
+        int pushX = 0;
+        int pushY = 0;
+        int corner = 4;
+        while (--corner >= 0) {
+            int cx = this.cornerX[corner];
+            int cy = this.cornerY[corner];
+            int cell;
+            if ((cell = GameUtil.trackCell(cx, cy)) > maxCell) {
+                maxCell = cell;
+            }
+
+            if (cell == 15) {
+                this.wheelOnTrack[corner] = false;
+                // bisect between the kart centre and the blocked corner to find the wall edge
+                int insideX = this.posX;
+                int insideY = this.posY;
+                int wallX = cx;
+                int wallY = cy;
+                {
+                    int iterations = 8;
+                    while (--iterations >= 0) {
+
+                        int midX = (insideX + wallX) / 2;
+                        int midY = (insideY + wallY) / 2;
+                        if (GameUtil.trackCell(midX, midY) == 15) {
+                            wallX = midX;
+                            wallY = midY;
+                        } else {
+                            insideX = midX;
+                            insideY = midY;
+                        }
+                    }
+                }
+                pushX += cx - wallX;
+                pushY += cy - wallY;
+                hits++;
+                // a leading corner hitting the wall turns the kart away from it
+                if (this.speed > 0 && corner < 2 || this.speed < 0 && corner > 1) {
+                    if (corner == 0) {
+                        if (this.speed > 0) {
+                            steer(3840);
+                        }
+                    } else if (corner == 1) {
+                        if (this.speed > 0) {
+                            steer(-3840);
+                        }
+                    } else if (corner == 2) {
+                        if (this.speed < 0) {
+                            steer(3840);
+                        }
+                    } else if (corner == 3 && this.speed < 0) {
+                        steer(-3840);
+                    }
+                    this.targetHeading = this.heading;
+                }
+            } else
+                this.wheelOnTrack[corner] = true;
+        }
+        if (hits > 0) {
+            this.posX -= pushX;
+            this.posY -= pushY;
+            // Each update with a wall hit keeps 70% of the speed.
+            this.speed = this.speed * 7 / 10;
+        }
+        int centerCell;
+        if ((centerCell = GameUtil.trackCell(this.posX, this.posY))
+                > maxCell) {
+            maxCell = centerCell;
+        }
+        if (maxCell == 15) {
+            this.speed = 0;
+        } else {
+            // Grip is (15 - cell) / 15 in 8.8 fixed point. Cell 0 gives full topSpeed and cell 14
+            // gives about 1/15 of it.
+            int grip = GameUtil.ratio((15 - maxCell) * 256, 3840);
+            int maxSpeed = GameUtil.mulFixed(this.topSpeed, grip);
+            if (this.speed < 0)
+                this.speed = GameUtil.clampValue(this.speed, GameUtil.mulFixed(this.maxSpeedLow, grip), maxSpeed);
+            else
+                this.speed = GameUtil.clampValue(this.speed, GameUtil.mulFixed(this.maxSpeedLow, grip), maxSpeed);
+        }
+    }
+
+    /**
+     * Checkpoints must come in order. Wrapping back to 0 after the last checkpoint counts a lap.
+     * Any other jump plays sound 3, but only when the linked controller is the player.
+     */
+    private void checkLap(int cur_cp) {
+        if (cur_cp != -1) {
+            if (cur_cp != lastCheckpoint) {
+                if (cur_cp == checkpoint + 1) {
+                    checkpoint++;
+                    nextCheckpointTime = GameUtil.raceTimer;
+                    GameUtil.playLapSound();
+                } else if (cur_cp == 0 && checkpoint == GameUtil.CHECKPOINTS && lastCheckpoint == GameUtil.CHECKPOINTS) {
+                    checkpoint = 0;
+                    nextCheckpointTime = GameUtil.raceTimer;
+                    if (++lapCount == GameUtil.TOTAL_LAPS)
+                        opponentAhead.resetLapInternal();
+                    else
+                        GameUtil.onLap(this);
+                    GameUtil.playLapSound();
+                } else if (cur_cp != checkpoint && (lastCheckpoint != GameUtil.CHECKPOINTS && cur_cp != lastCheckpoint + 1 || lastCheckpoint == GameUtil.CHECKPOINTS && cur_cp != 0) && opponentAhead.isRacing())
+                    GameUtil.playSound(3);
+                lastCheckpoint = cur_cp;
+            }
+        }
+    }
+
+    private void respawn(int i) {
+        setFlag(2, false);
+        // Knocked 45 degrees (11520) to either side of the hitter's heading at speed 169.
+        int randAngle = i + (GameUtil.randomBool() ? 11520 : -11520);
+        velX = -GameUtil.mulFixed(169, GameUtil.cos(randAngle));
+        velY = -GameUtil.mulFixed(169, GameUtil.sin(randAngle));
+    }
+
+
+
+    private final boolean allWheelsOnTrack() {
+        if (this.wheelOnTrack[0] && this.wheelOnTrack[1]
+                && this.wheelOnTrack[2] && this.wheelOnTrack[3])
+            return true;
+        else
+            return false;
+    }
+
+    public final void slide(int i, boolean flag) {
+        if (allWheelsOnTrack()) {
+            int dx = -GameUtil.mulFixed(GameUtil.cos(i), 51);
+            int dy = -GameUtil.mulFixed(GameUtil.sin(i), 51);
+            if (flag)
+                shift(-dx, -dy);
+            else
+                shift(dx, dy);
+            speed = speed * 9 / 10;
+        }
+    }
+
+    private void steer(int i) {
+        heading = GameUtil.clampAngle(heading + i, 0, 92160);
+    }
+
+    private void applyAccel(int i) {
+        speed = GameUtil.clampValue(speed + i, maxSpeedLow, topSpeed);
+    }
+
+    private void move() {
+        this.posX += this.velX;
+        this.posY += this.velY;
+    }
+
+    private final void shift(int i, int j) {
+        this.posX += i;
+        this.posY += j;
+        updateCorners();
+    }
+
+    public final void setStats(int[] quality)  {
+        // Stats are the base KART_STATS value plus quality times STAT_SCALE, then scaled by
+        // 83/1000. The base top speed 1318 gives 109.
+        this.topSpeed = 83 * (KART_STATS[this.kartType][0] + quality[0] * STAT_SCALE[0]) / 1000; // topSpeed
+        this.maxSpeedLow = 83 * KART_STATS[this.kartType][4] / 1000; // maxSpeedLow
+        this.accelHigh = 83 * (KART_STATS[this.kartType][1] + quality[1] * STAT_SCALE[1]) / 1000; // accel
+        this.accelLow = 83 * KART_STATS[this.kartType][5] / 1000;
+        this.dragCoef = 83 * (KART_STATS[this.kartType][2] + quality[2] * STAT_SCALE[2]) / 1000;
+        this.maxSpeedRaw = KART_STATS[this.kartType][3] + quality[3] * STAT_SCALE[3];
+        // Per-update heading catch-up limit used by steer.
+        this.stepLimit = GameUtil.mulFixed(this.dragCoef, this.maxSpeedRaw);
+    }
+
+
+    public final void setKartType(int i) {
+        kartType = i;
+        opponentBehind = new Kart();
+    }
+
+    public final void setOpponent(Kart kart) {
+        opponentBehind = kart;
+        kart.opponentAhead = this;
+    }
+
+    public final void start(int i) {
+        this.mode = 0;
+
+        if (this.kartType == 1) {
+            setPathIndex(0);
+        } else if (this.kartType == 2) {
+            setAnimTarget(GameUtil.pathStep(GameUtil.PATH_COUNT, i - 1));
+        }
+        if (this.kartType != 2) {
+            this.opponentBehind.placeOnGrid(i);
+        }
+    }
+
+    public final void markNext() {
+        this.mode = 1;
+    }
+
+    /**
+     * The controller ends its kart's race and takes the kart off the track.
+     */
+    private void resetLapInternal() {
+        setSteerState(0);
+        this.mode = 0;
+        GameUtil.removeKart(this.opponentBehind);
+    }
+
+    public final void resetLap() {
+        this.opponentBehind.lapCount = GameUtil.TOTAL_LAPS;
+        this.opponentBehind.checkpoint = 0;
+        this.opponentBehind.nextCheckpointTime = this.pathTarget;
+    }
+
+
+    public final void tick()
+    {
+        if (this.mode == 1)
+        {
+            if (this.kartType == 0)
+            {
+                tickPlayer();
+            }
+            else if (this.kartType == 1)
+            {
+                tickNpc();
+            }
+            else if (this.kartType == 2)
+            {
+                tickPath();
+            }
+        }
+    }
+
+    private final void setPathIndex(int index)
+    {
+        this.pathIndex = index;
+        int step = GameUtil.pathCount(this.pathIndex);
+        this.targetX = GameUtil.pathX(this.pathIndex, step);
+        this.targetY = GameUtil.pathY(this.pathIndex, step);
+    }
+
+    private void setAnimTarget(int i)
+    {
+        this.pathTarget = i;
+        this.pathInterval = i / GameUtil.CHECKPOINTS;
+        this.pathCounter = i - this.pathInterval * GameUtil.CHECKPOINTS;
+    }
+
+    private void tickPath()
+    {
+        if ((this.mode != 0) && (GameUtil.raceTimer >= this.pathCounter))
+        {
+            // Advances the path kart's checkpoint on a timer rather than by position, every
+            // pathInterval ticks.
+            this.opponentBehind.checkLap(GameUtil.clampAngle(this.opponentBehind.checkpoint + 1, 0, 1 + GameUtil.CHECKPOINTS));
+            this.pathCounter += this.pathInterval;
+        }
+    }
+
+    private final void advancePath()
+    {
+        setPathIndex(GameUtil.nextWaypoint(this.pathIndex));
+    }
+
+    private final boolean isNearTarget()
+    {
+        // True when 384-unit boxes centred on the waypoint and the kart overlap.
+        return GameUtil.rectOverlap(this.targetX - 192, this.targetY - 192, 384, 384,
+                this.opponentBehind.posX - 192, this.opponentBehind.posY - 192,
+                384, 384);
+    }
+
+    private void tickNpc()
+    {
+        int heading = GameUtil.atan2(this.targetX - this.opponentBehind.posX, this.targetY - this.opponentBehind.posY);
+        int angleDiff = GameUtil.angleDiff(this.opponentBehind.targetHeading, heading);
+        // Turns hard past 5120 off course and gently between 2560 and 5120. Within 2560 it drives
+        // straight.
+        if ((angleDiff > 2560) && (angleDiff <= 46080))
+        {
+            setSteer(angleDiff > 5120 ? -2 : -1);
+        }
+        else if ((angleDiff > 46080) && (angleDiff < 89600))
+        {
+            setSteer(angleDiff < 87040 ? 2 : 1);
+        }
+        else {
+            setSteer(0);
+
+        }
+        setSteerState(1);
+        if (isNearTarget())
+        {
+            advancePath();
+        }
+    }
+
+    private void setSteerState(int u)
+    {
+        this.opponentBehind.steerState = u;
+    }
+
+    private void setSteer(int v)
+    {
+        this.opponentBehind.steerInput = v;
+    }
+
+    private void tickPlayer()
+    {
+        int i = 0;
+        // Keys 0x4 and 0x8 steer fully left and right. Key 0x10 or 0x2 switches to the steerState
+        // 2 acceleration.
+        if ((Input.keys & 0x4) != 0){
+            i = -2;
+        }else if ((Input.keys & 0x8) != 0) {
+            i = 2;
+        }
+        setSteer(i);
+        if (((Input.keys & 0x10) == 0) && ((Input.keys & 0x2) == 0)) {
+            setSteerState(1);
+        } else {
+            setSteerState(2);
+        }
+    }
+
+    public final boolean isRacing() {
+        if(this.kartType == 0){
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Places a non-racing object. For type 9 and above the heading's high byte becomes the palette
+     * and the tilt is 0.
+     */
+    public final void setState(int kartType, int x, int y, int heading) {
+        this.health = 240;
+
+        setFlag(2, kartType == 7);
+
+        if (kartType >= 9) {
+            setKartTypeInternal(32);
+            setAnimInternal(34);
+            setFrameCount(kartType - 9);
+            this.palette = heading >> 8;
+            heading = 0;
+        } else {
+            setKartTypeInternal(kartType == 8 ? 26 : 24);
+        }
+        this.kartType = kartType;
+        setPos(x, y);
+        this.tilt = heading;
+    }
+
+    public final void drawKart(Graphics g)
+    {
+        int sprite = GameUtil.sprite(this.spriteId);
+        if (this.kartType == 8)
+        {
+            GameUtil.drawSprite(sprite, g, 0, GameUtil.toScreenX(this.posX), GameUtil.toScreenY(this.posY));
+            return;
+        }
+        int lx;
+        int ly;
+        if (this.kartType >= 9)
+        {
+            int i = GameUtil.spriteWidth(sprite) / 2;
+            lx = GameUtil.toScreenX(this.posX) - i;
+            ly = GameUtil.toScreenY(this.posY) - i;
+            int frame = GameUtil.frameOf(GameUtil.animTable(this.animId), this.animFrames, this.animFrame);
+            GameUtil.drawSprite(GameUtil.sprite(33), g, frame, lx, ly, this.palette);
+            GameUtil.drawSprite(sprite, g, frame, lx, ly, this.palette);
+            return;
+        }
+        // Offsets the sprite away from the track centre in proportion to tilt, and 38400 is the
+        // divisor.
+        lx = this.posX + (this.posX - GameUtil.trackCenterX) * this.tilt / 38400;
+        ly = this.posY + (this.posY - GameUtil.trackCenterY) * this.tilt / 38400;
+        if (this.kartType <= 4)
+        {
+            int shadowX = GameUtil.toScreenX(this.posX) - GameUtil.spriteWidth(sprite) / 4;
+            int shadowY = GameUtil.toScreenY(this.posY) - GameUtil.spriteHeight(sprite) / 4;
+            // Keeps shadow coordinates on an even grid relative to the screen translation.
+            shadowX -= GameUtil.roundDiv(shadowX + g.getTranslateX()) % 2;
+            shadowY -= GameUtil.roundDiv(shadowY + g.getTranslateY()) % 2;
+            GameUtil.drawSprite(sprite, g, this.kartType <= 1 ? 2 : 5, shadowX, shadowY);
+        }
+        GameUtil.drawSprite(sprite, g, this.kartType, GameUtil.toScreenX(lx) - GameUtil.spriteWidth(sprite) / 2, GameUtil.toScreenY(ly) - GameUtil.spriteHeight(sprite) / 2);
+    }
+
+    public final void step() {
+        if (this.kartType == 7) {
+            move();
+            if (GameUtil.trackCell(this.posX, this.posY) == 15) {
+                GameUtil.bounce(this);
+                return;
+            }
+        } else if (this.kartType >= 9) {
+            advanceFrame();
+        }
+    }
+
+    private void advanceFrame() {
+        this.animFrame = (this.animFrame + 1) % GameUtil.frameCountOf(GameUtil.animTable(this.animId), this.animFrames);
+    }
+
+    public Kart opponentAhead;
+    public Kart opponentBehind;
+    public int speed;
+    public int targetHeading;
+    public int heading;
+    public int topSpeed;
+    private int maxSpeedLow;
+    private int accelHigh;
+    private int accelLow;
+    private int dragCoef;
+    private int maxSpeedRaw;
+    private int stepLimit;
+    private boolean[] wheelOnTrack;
+    private int[] cornerX;
+    private int[] cornerY;
+
+    public int tilt;
+    public int spriteW;
+    public int spriteH;
+    public int animId;
+    public int animFrames;
+    public int palette;
+    public int flags; //flag 2 = type == 7;
+
+    public int steerState;
+    public int steerInput;
+    public int collisions;
+
+    public int lapCount;
+    public int checkpoint;
+    public int nextCheckpointTime;
+    private int lastCheckpoint;
+    private int boostTimer;
+
+    public int mode;
+    private int pathIndex;
+    private int pathInterval;
+    private int pathCounter;
+    public int pathTarget;
+    private int targetX;
+    private int targetY;
+
+    public int health;
+    public int kartType;
+
+    public static final int[][] KART_STATS =
+            {
+                    {1318, 92, 32768, 135, -537, -64},
+                    {1356, 87, 32512, 138, -563, -71},
+                    {1280, 79, 33280, 153, -512, -71},
+                    {1280, 79, 33024, 161, -512, -64},
+            };
+
+    public static final int[] STAT_SCALE = {38, 7, 256, 5};
+
+    public static final int[] GEAR_RATIOS = {0, 6, 3, 5};
+
+    public static final String[] KART_NAMES = {
+            "COUGAR Pouncer",
+            "NICORA Diavolo",
+            "EMC Nippy",
+            "SHIMIZU Ranger",
+    };
+
+
+    public static final int[] STAT_MAX = {1024, 38, 29440, 102};
+
+    private static final int HALF_TRACK = GameUtil.scale(680) / 2;
+    /**
+     * Square of twice HALF_TRACK divided by 256, computed in long. It is compared against the sum
+     * of GameUtil.distance on dx and dy.
+     */
+    private static final int NEAR_RADIUS_SQ = (int) ((long) (2 * HALF_TRACK) * (2 * HALF_TRACK) >> 8);
+
+
+
+}

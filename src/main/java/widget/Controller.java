@@ -1,0 +1,6 @@
+package widget;
+
+/**
+ * Marker interface for the controller of the running client.
+ */
+public interface Controller {}

@@ -226,8 +226,8 @@ public final class Kart {
         cornerY[4] = cornerY[2];
         cornerX[5] = cornerX[3];
         cornerY[5] = cornerY[3];
-        velX = -GameUtil.mulFixed(speed, GameUtil.cos(targetHeading));
-        velY = -GameUtil.mulFixed(speed, GameUtil.sin(targetHeading));
+        velX = -GameUtil.mulFixed(speed, GameUtil.sin(targetHeading));
+        velY = -GameUtil.mulFixed(speed, GameUtil.cos(targetHeading));
         move();
         updateCorners();
         if (GameUtil.isVisible(this)) {
@@ -257,8 +257,8 @@ public final class Kart {
     }
 
     private final void updateCorners() {
-        int s = GameUtil.cos(this.heading);
-        int v = GameUtil.sin(this.heading);
+        int s = GameUtil.sin(this.heading);
+        int v = GameUtil.cos(this.heading);
         int w = GameUtil.mulFixed(112, v);
         int cur_diff = GameUtil.mulFixed(112, s);
         int x = GameUtil.mulFixed(-176, s);
@@ -395,8 +395,8 @@ public final class Kart {
         setFlag(2, false);
         // Knocked 45 degrees (11520) to either side of the hitter's heading at speed 169.
         int randAngle = i + (GameUtil.randomBool() ? 11520 : -11520);
-        velX = -GameUtil.mulFixed(169, GameUtil.cos(randAngle));
-        velY = -GameUtil.mulFixed(169, GameUtil.sin(randAngle));
+        velX = -GameUtil.mulFixed(169, GameUtil.sin(randAngle));
+        velY = -GameUtil.mulFixed(169, GameUtil.cos(randAngle));
     }
 
 
@@ -411,8 +411,8 @@ public final class Kart {
 
     public final void slide(int i, boolean flag) {
         if (allWheelsOnTrack()) {
-            int dx = -GameUtil.mulFixed(GameUtil.cos(i), 51);
-            int dy = -GameUtil.mulFixed(GameUtil.sin(i), 51);
+            int dx = -GameUtil.mulFixed(GameUtil.sin(i), 51);
+            int dy = -GameUtil.mulFixed(GameUtil.cos(i), 51);
             if (flag)
                 shift(-dx, -dy);
             else

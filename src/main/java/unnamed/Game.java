@@ -51,8 +51,8 @@ public final class Game {
 	private static final int[] remote = new int[10];
 	private static boolean remoteFresh;
 
-	private static int menu;
-	private static int errorCode;
+	static int menu;
+	static int errorCode;
 
 	/** This phone's kart and the other phone's kart. */
 	public static Kart player;

@@ -1,0 +1,49 @@
+package unnamed;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+/**
+ * Test helper: starts the game once in headless MicroEmulator, with BlueCove's in-process
+ * emulator as this phone's radio, then stops the frame loop so tests run the frames themselves.
+ */
+public final class Phones {
+
+	private static boolean started;
+
+	public static synchronized void start() throws Exception {
+		if (started) {
+			return;
+		}
+		started = true;
+		EmulatorTestsHelper.startInProcessServer();
+		EmulatorTestsHelper.useThreadLocalEmulator();
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.__" });
+		long end = System.currentTimeMillis() + 20000;
+		while (Game.canvas == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		Game.canvas.stop();
+		Thread.sleep(200);
+	}
+
+	/** Runs frames until the condition holds or the time is up. */
+	public static boolean frames(Condition c, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			synchronized (Game.canvas) {
+				Game.updateFrame();
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+}

@@ -32,6 +32,7 @@ public class LinkTest {
 			Game.onSoftKey(0); // leaves the race's results or error screen
 		}
 		Game.state = Game.TITLE;
+		Phones.dropLink();
 	}
 
 	private void choose(int item) {

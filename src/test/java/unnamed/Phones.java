@@ -28,6 +28,15 @@ public final class Phones {
 		Thread.sleep(200);
 	}
 
+	/** Closes the game's link and waits for its reader to end. */
+	public static void dropLink() throws Exception {
+		if (Game.link != null) {
+			L2capReader.getChannel().close();
+			Game.link.join(5000);
+			Game.link = null;
+		}
+	}
+
 	/** Runs frames until the condition holds or the time is up. */
 	public static boolean frames(Condition c, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;

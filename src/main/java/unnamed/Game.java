@@ -383,7 +383,7 @@ public final class Game {
 		case 5:
 			return "No game found on the phones";
 		default:
-			return "The link was lost";
+			return "Link lost or other error";
 		}
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.bluetooth.DiscoveryAgent;
@@ -10,6 +11,8 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,10 +117,25 @@ public class LinkTest {
 		assertEquals(1200, Game.other.posX);
 		assertEquals(4000, Game.other.posY);
 		assertEquals(GameUtil.startX(1), seen[0]);
+		release(done, t);
+	}
+
+	/** The other phone joining: it finds the game's service, connects and races. */
+	private Thread joiningPeer(final int[] seen, final Object done) throws Exception {
+		return peer(new PeerBody() {
+			public void run() throws Exception {
+				String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(new UUID(UUID_TEXT, false),
+						ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+				race((L2CAPConnection) Connector.open(url), seen, done);
+			}
+		});
+	}
+
+	private static void release(Object done, Thread peer) throws Exception {
 		synchronized (done) {
 			done.notifyAll();
 		}
-		t.join(5000);
+		peer.join(5000);
 	}
 
 	@Test
@@ -126,20 +144,11 @@ public class LinkTest {
 		final Object done = new Object();
 		choose(0);
 		assertTrue(Phones.frames(() -> Game.state == Game.CONNECT, 5000));
-		Thread t = peer(new PeerBody() {
-			public void run() throws Exception {
-				String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(new UUID(UUID_TEXT, false),
-						ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-				race((L2CAPConnection) Connector.open(url), seen, done);
-			}
-		});
+		Thread t = joiningPeer(seen, done);
 		assertTrue(Phones.frames(() -> Game.state == Game.RACE && seen[0] != 0, 30000));
 		assertEquals(GameUtil.startX(0), seen[0]);
 		assertTrue(Game.demoMode);
-		synchronized (done) {
-			done.notifyAll();
-		}
-		t.join(5000);
+		release(done, t);
 	}
 
 	@Test
@@ -147,21 +156,31 @@ public class LinkTest {
 		final int[] seen = new int[2];
 		final Object done = new Object();
 		choose(0);
-		Thread t = peer(new PeerBody() {
-			public void run() throws Exception {
-				String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(new UUID(UUID_TEXT, false),
-						ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-				race((L2CAPConnection) Connector.open(url), seen, done);
-			}
-		});
+		Thread t = joiningPeer(seen, done);
 		assertTrue(Phones.frames(() -> Game.state == Game.RACE && seen[0] != 0, 30000));
 		peerLink.close();
 		assertTrue(Phones.frames(() -> Game.state == Game.ERROR, 10000));
 		assertEquals(6, Game.errorCode);
-		synchronized (done) {
-			done.notifyAll();
+		release(done, t);
+	}
+
+	@Test
+	public void hidingTheCanvasPausesAndShowingItResumes() throws Exception {
+		Display display = Display.getDisplay(widget.AppMain.midlet);
+		GameCanvas.keyMask = 4;
+		Input.keys = 4;
+		display.setCurrent(new Form("call"));
+		for (int i = 0; i < 200 && GameUtil.soundOn; i++) {
+			Thread.sleep(10);
 		}
-		t.join(5000);
+		assertEquals(0, GameCanvas.keyMask);
+		assertEquals(0, Input.keys);
+		assertFalse(GameUtil.soundOn);
+		display.setCurrent(Game.canvas);
+		for (int i = 0; i < 200 && !GameUtil.soundOn; i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(GameUtil.soundOn);
 	}
 
 	@Test
@@ -187,10 +206,7 @@ public class LinkTest {
 		choose(1);
 		assertTrue(Phones.frames(() -> Game.state == Game.ERROR, 20000));
 		assertEquals(5, Game.errorCode);
-		synchronized (done) {
-			done.notifyAll();
-		}
-		t.join(5000);
+		release(done, t);
 	}
 
 	@Test

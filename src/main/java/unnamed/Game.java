@@ -477,7 +477,7 @@ public final class Game {
 		}
 	}
 
-	/** Draws text broken into lines that fit the screen. */
+	/** Draws text broken into lines that fit the screen, at spaces where it can. */
 	private static void drawLines(Graphics g, int font, String text, int y) {
 		if (text == null) {
 			return;
@@ -485,7 +485,11 @@ public final class Game {
 		int start = 0;
 		while (start < text.length()) {
 			int end = Math.min(text.length(), start + 26);
-			GameUtil.drawText(font, g, text.substring(start, end), 88, y, 3);
+			int space = text.lastIndexOf(' ', end);
+			if (end < text.length() && space > start) {
+				end = space + 1;
+			}
+			GameUtil.drawText(font, g, text.substring(start, end).trim(), 88, y, 3);
 			start = end;
 			y += 14;
 		}

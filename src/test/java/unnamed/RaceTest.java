@@ -266,7 +266,7 @@ public class RaceTest {
 		assertEquals(88, GameUtil.toScreenX(me.posX));
 		assertEquals(104, GameUtil.toScreenY(me.posY));
 		Image img = screen();
-		assertEquals(0xd02020, img.getGraphics() == null ? 0 : pixel(img, 88, 104));
+		assertEquals("the player's kart", 0x2060e0, pixel(img, 88, 104));
 		assertTrue("scenery", count(img, 0xe08020) > 0);
 		Image hud = Image.createImage(img, 0, 0, 176, 14, 0);
 		assertTrue("lap, time and score", count(hud, 0xffffff) > 20);

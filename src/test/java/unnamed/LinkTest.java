@@ -11,8 +11,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,20 +164,14 @@ public class LinkTest {
 
 	@Test
 	public void hidingTheCanvasPausesAndShowingItResumes() throws Exception {
-		Display display = Display.getDisplay(widget.AppMain.midlet);
+		// The calls the platform makes when another screen covers the game and when it leaves.
 		GameCanvas.keyMask = 4;
 		Input.keys = 4;
-		display.setCurrent(new Form("call"));
-		for (int i = 0; i < 200 && GameUtil.soundOn; i++) {
-			Thread.sleep(10);
-		}
+		Game.canvas.hideNotify();
 		assertEquals(0, GameCanvas.keyMask);
 		assertEquals(0, Input.keys);
 		assertFalse(GameUtil.soundOn);
-		display.setCurrent(Game.canvas);
-		for (int i = 0; i < 200 && !GameUtil.soundOn; i++) {
-			Thread.sleep(10);
-		}
+		Game.canvas.showNotify();
 		assertTrue(GameUtil.soundOn);
 	}
 

@@ -213,8 +213,8 @@ public final class Game {
 			// the other phone's packets and is not ticked.
 			int kind = (slot == me) ? 0 : (slot < 2 ? 3 : slot - 1);
 			Kart c = new Kart();
-			c.init(kind);
-			Kart k = new Kart();
+			c.setKartType(kind);
+			Kart k = c.opponentBehind;
 			k.init(slot);
 			k.setStats(QUALITY);
 			c.setOpponent(k);

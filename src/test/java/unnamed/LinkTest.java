@@ -62,16 +62,6 @@ public class LinkTest {
 		void run() throws Exception;
 	}
 
-	private static byte[] packet(int type, int x, int y) {
-		byte[] p = new byte[41];
-		p[0] = (byte) type;
-		for (int i = 0; i < 4; i++) {
-			p[1 + i] = (byte) (x >> (24 - 8 * i));
-			p[5 + i] = (byte) (y >> (24 - 8 * i));
-		}
-		return p;
-	}
-
 	private static int intAt(byte[] p, int i) {
 		return ((p[i] & 0xff) << 24) | ((p[i + 1] & 0xff) << 16) | ((p[i + 2] & 0xff) << 8) | (p[i + 3] & 0xff);
 	}
@@ -80,11 +70,11 @@ public class LinkTest {
 	private void race(L2CAPConnection c, int[] seen, Object done) throws Exception {
 		peerLink = c;
 		byte[] buf = new byte[41];
-		c.send(packet(1, 0, 0));
+		c.send(Phones.packet(1, 0, 0));
 		do {
 			c.receive(buf);
 		} while (buf[0] != 1);
-		c.send(packet(2, 1200, 4000));
+		c.send(Phones.packet(2, 1200, 4000));
 		do {
 			c.receive(buf);
 		} while (buf[0] != 2);

@@ -28,6 +28,17 @@ public final class Phones {
 		Thread.sleep(200);
 	}
 
+	/** A 41-byte packet of the given type whose first two ints are x and y. */
+	public static byte[] packet(int type, int x, int y) {
+		byte[] p = new byte[41];
+		p[0] = (byte) type;
+		for (int i = 0; i < 4; i++) {
+			p[1 + i] = (byte) (x >> (24 - 8 * i));
+			p[5 + i] = (byte) (y >> (24 - 8 * i));
+		}
+		return p;
+	}
+
 	/** Closes the game's link and waits for its reader to end. */
 	public static void dropLink() throws Exception {
 		if (Game.link != null) {

@@ -13,6 +13,9 @@ import org.junit.Test;
 /** The race as Game runs it: the grid from startGame, frames from updateFrame. */
 public class RaceTest {
 
+	/** The middle of each checkpoint, in pixels. */
+	private static final int[][] CENTRES = { { 64, 240 }, { 320, 64 }, { 576, 240 }, { 320, 416 } };
+
 	private FakeLink far;
 	private Kart me;
 
@@ -61,8 +64,7 @@ public class RaceTest {
 
 	/** Puts the kart in checkpoint i and runs a frame. */
 	private static void reach(Kart k, int i) {
-		int[][] centres = { { 64, 240 }, { 320, 64 }, { 576, 240 }, { 320, 416 } };
-		place(k, centres[i][0], centres[i][1], 0);
+		place(k, CENTRES[i][0], CENTRES[i][1], 0);
 		frames(1);
 	}
 
@@ -208,10 +210,9 @@ public class RaceTest {
 		assertEquals(me, GameUtil.finishers.elementAt(0));
 		assertEquals(Game.RACE, Game.state);
 		final Kart other = Game.other;
-		int[][] centres = { { 64, 240 }, { 320, 64 }, { 576, 240 }, { 320, 416 } };
 		for (int n = 0; n <= 4 * GameUtil.TOTAL_LAPS; n++) {
-			final int x = px(centres[n % 4][0]);
-			far.push(packet(x, px(centres[n % 4][1])));
+			final int x = px(CENTRES[n % 4][0]);
+			far.push(Phones.packet(2, x, px(CENTRES[n % 4][1])));
 			assertTrue(Phones.frames(() -> other.posX == x || Game.state != Game.RACE, 2000));
 		}
 		assertEquals(Game.RESULTS, Game.state);
@@ -222,16 +223,6 @@ public class RaceTest {
 		assertEquals(GameUtil.PATH_COUNT[2], rival.nextCheckpointTime);
 		assertEquals(myTime, me.nextCheckpointTime);
 		assertTrue(count(screen(), 0xffffff) > 0);
-	}
-
-	private static byte[] packet(int x, int y) {
-		byte[] p = new byte[41];
-		p[0] = 2;
-		for (int i = 0; i < 4; i++) {
-			p[1 + i] = (byte) (x >> (24 - 8 * i));
-			p[5 + i] = (byte) (y >> (24 - 8 * i));
-		}
-		return p;
 	}
 
 	@Test

@@ -394,8 +394,8 @@ public final class Kart
 		// Ease heading toward target, taking the shorter way round.
         if (!Game.sameAngle(angle, targetAngle))
         {
-            int distance     = targetAngle - angle;
-            int reverse      = -distance;
+            int distance     = Game.normalizeAngle(targetAngle - angle);
+            int reverse      = Game.normalizeAngle(-distance);
 
             // 0xB400 is 180°; the heading moves at most turnLimit per tick and snaps once within
             // it.

@@ -22,9 +22,11 @@ public final class DeviceSearchThread extends Thread {
                 }
             }
         } catch (Exception exception) {
-            GameUtil.lastError = exception.toString();
-            // Any exception is reported as failure code 6 after its text is recorded.
-            GameUtil.onFailed(6);
+            synchronized (GameUtil.lock) {
+                GameUtil.lastError = exception.toString();
+                // Any exception is reported as failure code 6 after its text is recorded.
+                GameUtil.onFailed(6);
+            }
         }
     }
 }

@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Dropping held keys stops inputs from sticking after the app loses focus.
 	 */
-	public static synchronized void pause() {
+	public synchronized void pause() {
 		paused = true;
 		Game.stopAll();
 		keyMask = 0;

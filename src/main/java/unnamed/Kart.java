@@ -197,8 +197,8 @@ public final class Kart {
     private final void steer() {
         int cur_diff;
         if (!GameUtil.angleEquals(targetHeading, heading)) {
-            int diff = heading - targetHeading;
-            int diff_neg = -diff;
+            int diff = GameUtil.normalizeAngle(heading - targetHeading);
+            int diff_neg = GameUtil.normalizeAngle(-diff);
             if (heading > targetHeading && diff <= 46080
                     || heading < targetHeading && diff_neg > 46080) {
                 targetHeading = diff < stepLimit ? heading : GameUtil.normalizeAngle(targetHeading + stepLimit);

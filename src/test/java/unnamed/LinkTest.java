@@ -157,7 +157,14 @@ public class LinkTest {
 		// The calls the platform makes when another screen covers the game and when it leaves.
 		GameCanvas.keyMask = 4;
 		Input.keys = 4;
-		Game.canvas.hideNotify();
+		Thread hide = new Thread(Game.canvas::hideNotify);
+		synchronized (Game.canvas) {
+			// As during a frame update: the pause waits for the frame to end.
+			hide.start();
+			hide.join(200);
+			assertEquals(4, GameCanvas.keyMask);
+		}
+		hide.join(2000);
 		assertEquals(0, GameCanvas.keyMask);
 		assertEquals(0, Input.keys);
 		assertFalse(GameUtil.soundOn);

@@ -110,6 +110,20 @@ public class RaceTest {
 	}
 
 	@Test
+	public void travelDirectionEasesTheShortWayAcrossHeadingZero() {
+		// Facing and travel direction 22160 apart across 0: travel moves a step, not all the way.
+		place(me, 320, 416, 80000);
+		me.targetHeading = 10000;
+		frames(1);
+		int step = GameUtil.angleDiff(me.targetHeading, 10000);
+		assertTrue(step > 0 && step < 22160);
+		place(me, 320, 416, 10000);
+		me.targetHeading = 80000;
+		frames(1);
+		assertEquals(step, GameUtil.angleDiff(80000, me.targetHeading));
+	}
+
+	@Test
 	public void slidingLeavesSkidMarksAndSpeedThrowsDust() {
 		place(me, 320, 416, 23040);
 		frames(12);

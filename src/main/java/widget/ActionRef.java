@@ -21,7 +21,7 @@ public class ActionRef {
 	 * Is this a plain URL reference whose URL is null or empty?
 	 */
 	public boolean isBlank() {
-		return kind == 1 && (null == args[0] || "".equals(args[0]));
+		return kind == 1 && (null == args || null == args[0] || "".equals(args[0]));
 	}
 
 	public ActionRef(int kind) {

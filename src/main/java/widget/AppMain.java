@@ -148,8 +148,9 @@ public class AppMain {
             } else
                 display.setCurrent(currentDisplayable);
         }
-        // The depth is decremented even when the stack was empty.
-        displayDepth--;
+        // The depth never drops below zero, so later pushes are shown again.
+        if (displayDepth > 0)
+            displayDepth--;
     }
 
     public static boolean enableFullScreen(Canvas canvas) {

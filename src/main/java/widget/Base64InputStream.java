@@ -36,7 +36,7 @@ public class Base64InputStream extends InputStream {
 				++n;
 			else {
 				byte v;
-				if ((v = AppMain.base64Values[b]) != -1) {
+				if (b < AppMain.base64Values.length && (v = AppMain.base64Values[b]) != -1) {
 					++n;
 					bitBuffer |= (v & 0xFF) << (18 - bitCount);
 					bitCount += 6;

@@ -192,7 +192,7 @@ public class FormPage implements CommandListener {
 			display.setCurrent(prevDisplayable);
 		}
 		catch (Exception e) {
-
+			AppMain.showError(e.toString(), e);
 		}
 	}
 	/**

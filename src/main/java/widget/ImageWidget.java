@@ -30,7 +30,7 @@ public class ImageWidget extends Widget {
      * give a width of 26.
      */
     public void measure(int width, int height, int align) {
-        minHeight = Widget.resolveSize(minHeight, width);
+        minHeight = Widget.resolveSize(minHeight, height);
         super.width = border * 2 + padding[1] + image.getWidth() + padding[3];
         super.width = Math.max(align, super.width);
         super.height = border * 2 + padding[0] + image.getHeight() + padding[2];
@@ -88,14 +88,18 @@ public class ImageWidget extends Widget {
         byte[] data;
         if (length > 0) {
             data = new byte[length];
-            inp.read(data);
+            inp.readFully(data);
         } else {
             String imageUrl = inp.readUTF();
             DataInputStream din = ((Engine) AppMain.controller).openResource(imageUrl);
             ByteArrayOutputStream so = new ByteArrayOutputStream();
             int theByteRead;
-            while ((theByteRead = din.read()) != -1)
-                so.write(theByteRead);
+            try {
+                while ((theByteRead = din.read()) != -1)
+                    so.write(theByteRead);
+            } finally {
+                din.close();
+            }
             data = so.toByteArray();
         }
         setImage(Image.createImage(data, 0, data.length));

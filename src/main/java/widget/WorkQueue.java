@@ -4,10 +4,13 @@ import java.util.Vector;
 
 /**
  * A single worker thread hands items to the viewer in priority order. The first insertAt starts
- * it.
+ * it, and an insertAt after it has ended starts a new one.
  */
 public class WorkQueue extends Thread {
 	private TextDecoder viewer;
+
+	/** The thread running the queue: the queue itself, then a new one for each restart. */
+	private Thread worker;
 
 	/**
 	 * Number of queued items at each priority level.
@@ -81,8 +84,10 @@ public class WorkQueue extends Thread {
 
 		//wake the waiting worker thread
 		notify();
-		if (!isAlive())
-			start();
+		if (worker == null || !worker.isAlive()) {
+			worker = (worker == null) ? this : new Thread(this);
+			worker.start();
+		}
 	}
 
 	/**

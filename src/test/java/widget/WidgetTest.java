@@ -16,7 +16,6 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -214,6 +213,7 @@ public class WidgetTest {
 		assertEquals(1, url.kind);
 		assertArrayEquals(new Object[] { "http://localhost/x" }, url.args);
 		assertTrue(new ActionRef("").isBlank());
+		assertTrue(new ActionRef("admgr: 1").isBlank());
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -289,11 +289,18 @@ public class WidgetTest {
 		assertEquals("b", done.elementAt(2));
 		assertEquals("c", done.elementAt(3));
 		assertEquals(2, ((ActionRef) done.elementAt(4)).major);
+		// Work queued after the worker has ended starts a new one.
+		q.insertAt(2, "again");
+		for (int i = 0; i < 200 && done.size() < 6; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("again", done.lastElement());
+		q.enqueue(WorkQueue.stopMarker);
 	}
 
 	@Test
 	public void base64StreamDecodes() throws Exception {
-		InputStream in = new Base64InputStream(new ByteArrayInputStream("SGVsbG8s\nIHdvcmxkIQ==".getBytes()));
+		InputStream in = new Base64InputStream(new ByteArrayInputStream("SGVsbG8s\n\u00e9IHdvcmxkIQ==".getBytes("ISO-8859-1")));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int b;
 		while ((b = in.read()) != -1) {
@@ -303,20 +310,16 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void appMainDisplayStackShowsThenStacks() throws Exception {
+	public void appMainDisplayStackShowsAPushAfterAPop() throws Exception {
 		Form a = new Form("a");
 		Form b = new Form("b");
-		Alert alert = new Alert("alert");
 		try {
 			AppMain.resetDisplays();
 			AppMain.pushDisplayable(display, a);
 			assertTrue(showing(a));
 			AppMain.popDisplayable();
 			AppMain.pushDisplayable(display, b);
-			AppMain.pushDisplayable(display, alert);
-			assertTrue(showing(a));
-			AppMain.popDisplayable();
-			assertTrue(showing(alert));
+			assertTrue(showing(b));
 		} finally {
 			AppMain.resetDisplays();
 			display.setCurrent(before);

@@ -214,19 +214,19 @@ public final class Game {
 			int kind = (slot == me) ? 0 : (slot < 2 ? 3 : slot - 1);
 			Kart c = new Kart();
 			c.setKartType(kind);
-			Kart k = c.opponentBehind;
+			Kart k = c.kart;
 			k.init(slot);
 			k.setStats(QUALITY);
-			c.setOpponent(k);
+			c.setKart(k);
 			c.start(slot);
-			c.markNext();
+			c.markReady();
 			controllers[slot] = c;
 			if (kind != 2) {
 				GameUtil.karts.addElement(k);
 			}
 		}
-		player = controllers[me].opponentBehind;
-		other = controllers[1 - me].opponentBehind;
+		player = controllers[me].kart;
+		other = controllers[1 - me].kart;
 		for (int i = 0; i < GameUtil.trackObjects.length; i++) {
 			int[] o = GameUtil.trackObjects[i];
 			Kart item = new Kart();
@@ -295,9 +295,9 @@ public final class Game {
 		if (!GameUtil.karts.contains(player) && !GameUtil.karts.contains(other)) {
 			// The race is over: a timed rival still on its way gets its full time.
 			for (int i = 0; i < controllers.length; i++) {
-				Kart k = controllers[i].opponentBehind;
+				Kart k = controllers[i].kart;
 				if (controllers[i].kartType == 2 && !k.isFinished()) {
-					controllers[i].resetLap();
+					controllers[i].finishAtTimeLimit();
 					GameUtil.removeKart(k);
 				}
 			}

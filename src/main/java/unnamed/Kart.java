@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A kart or another track object. kartType picks the behaviour: 0 to 4 are kart sprites with
  * shadows, 7 is a moving obstacle, 8 is static, and 9 or above is animated. Controller instances
- * drive their opponentBehind kart through tick.
+ * drive their kart through tick.
  */
 public final class Kart {
     public int posX;
@@ -380,11 +380,11 @@ public final class Kart {
                     checkpoint = 0;
                     nextCheckpointTime = GameUtil.raceTimer;
                     if (++lapCount == GameUtil.TOTAL_LAPS)
-                        opponentAhead.resetLapInternal();
+                        controller.finishRace();
                     else
                         GameUtil.onLap(this);
                     GameUtil.playLapSound();
-                } else if (cur_cp != checkpoint && (lastCheckpoint != GameUtil.CHECKPOINTS && cur_cp != lastCheckpoint + 1 || lastCheckpoint == GameUtil.CHECKPOINTS && cur_cp != 0) && opponentAhead.isRacing())
+                } else if (cur_cp != checkpoint && (lastCheckpoint != GameUtil.CHECKPOINTS && cur_cp != lastCheckpoint + 1 || lastCheckpoint == GameUtil.CHECKPOINTS && cur_cp != 0) && controller.isPlayer())
                     GameUtil.playSound(3);
                 lastCheckpoint = cur_cp;
             }
@@ -456,12 +456,12 @@ public final class Kart {
 
     public final void setKartType(int i) {
         kartType = i;
-        opponentBehind = new Kart();
+        kart = new Kart();
     }
 
-    public final void setOpponent(Kart kart) {
-        opponentBehind = kart;
-        kart.opponentAhead = this;
+    public final void setKart(Kart kart) {
+        this.kart = kart;
+        kart.controller = this;
     }
 
     public final void start(int i) {
@@ -473,27 +473,27 @@ public final class Kart {
             setAnimTarget(GameUtil.pathStep(GameUtil.PATH_COUNT, i - 1));
         }
         if (this.kartType != 2) {
-            this.opponentBehind.placeOnGrid(i);
+            this.kart.placeOnGrid(i);
         }
     }
 
-    public final void markNext() {
+    public final void markReady() {
         this.mode = 1;
     }
 
     /**
      * The controller ends its kart's race and takes the kart off the track.
      */
-    private void resetLapInternal() {
+    private void finishRace() {
         setSteerState(0);
         this.mode = 0;
-        GameUtil.removeKart(this.opponentBehind);
+        GameUtil.removeKart(this.kart);
     }
 
-    public final void resetLap() {
-        this.opponentBehind.lapCount = GameUtil.TOTAL_LAPS;
-        this.opponentBehind.checkpoint = 0;
-        this.opponentBehind.nextCheckpointTime = this.pathTarget;
+    public final void finishAtTimeLimit() {
+        this.kart.lapCount = GameUtil.TOTAL_LAPS;
+        this.kart.checkpoint = 0;
+        this.kart.nextCheckpointTime = this.pathTarget;
     }
 
 
@@ -537,7 +537,7 @@ public final class Kart {
         {
             // Advances the path kart's checkpoint on a timer rather than by position, every
             // pathInterval ticks.
-            this.opponentBehind.checkLap(GameUtil.clampAngle(this.opponentBehind.checkpoint + 1, 0, 1 + GameUtil.CHECKPOINTS));
+            this.kart.checkLap(GameUtil.clampAngle(this.kart.checkpoint + 1, 0, 1 + GameUtil.CHECKPOINTS));
             this.pathCounter += this.pathInterval;
         }
     }
@@ -551,14 +551,14 @@ public final class Kart {
     {
         // True when 384-unit boxes centred on the waypoint and the kart overlap.
         return GameUtil.rectOverlap(this.targetX - 192, this.targetY - 192, 384, 384,
-                this.opponentBehind.posX - 192, this.opponentBehind.posY - 192,
+                this.kart.posX - 192, this.kart.posY - 192,
                 384, 384);
     }
 
     private void tickNpc()
     {
-        int heading = GameUtil.atan2(this.targetX - this.opponentBehind.posX, this.targetY - this.opponentBehind.posY);
-        int angleDiff = GameUtil.angleDiff(this.opponentBehind.targetHeading, heading);
+        int heading = GameUtil.atan2(this.targetX - this.kart.posX, this.targetY - this.kart.posY);
+        int angleDiff = GameUtil.angleDiff(this.kart.targetHeading, heading);
         // Turns hard past 5120 off course and gently between 2560 and 5120. Within 2560 it drives
         // straight.
         if ((angleDiff > 2560) && (angleDiff <= 46080))
@@ -582,12 +582,12 @@ public final class Kart {
 
     private void setSteerState(int u)
     {
-        this.opponentBehind.steerState = u;
+        this.kart.steerState = u;
     }
 
     private void setSteer(int v)
     {
-        this.opponentBehind.steerInput = v;
+        this.kart.steerInput = v;
     }
 
     private void tickPlayer()
@@ -608,7 +608,7 @@ public final class Kart {
         }
     }
 
-    public final boolean isRacing() {
+    public final boolean isPlayer() {
         if(this.kartType == 0){
             return true;
         } else {
@@ -691,8 +691,8 @@ public final class Kart {
         this.animFrame = (this.animFrame + 1) % GameUtil.frameCountOf(GameUtil.animTable(this.animId), this.animFrames);
     }
 
-    public Kart opponentAhead;
-    public Kart opponentBehind;
+    public Kart controller;
+    public Kart kart;
     public int speed;
     public int targetHeading;
     public int heading;

@@ -164,14 +164,14 @@ public class RaceTest {
 	/** Stops a controller and leaves its kart on the infield grass. */
 	private static void park(Kart controller) {
 		controller.mode = 0;
-		place(controller.opponentBehind, 160, 144, 0);
-		controller.opponentBehind.steerState = 0;
+		place(controller.kart, 160, 144, 0);
+		controller.kart.steerState = 0;
 	}
 
 	@Test
 	public void computerDriverLapsTheTrack() {
 		park(Game.controllers[0]);
-		Kart cpu = Game.controllers[2].opponentBehind;
+		Kart cpu = Game.controllers[2].kart;
 		for (int i = 0; i < 1500 && cpu.lapCount == 0; i++) {
 			frames(1);
 		}
@@ -180,7 +180,7 @@ public class RaceTest {
 
 	@Test
 	public void timedRivalPassesCheckpointsOnItsClock() {
-		Kart rival = Game.controllers[3].opponentBehind;
+		Kart rival = Game.controllers[3].kart;
 		int time = GameUtil.PATH_COUNT[2];
 		int step = time / GameUtil.CHECKPOINTS;
 		frames(time - step - 1);
@@ -233,7 +233,7 @@ public class RaceTest {
 		assertEquals(3, GameUtil.finishers.size());
 		assertEquals(other, GameUtil.finishers.elementAt(1));
 		Kart rival = (Kart) GameUtil.finishers.elementAt(2);
-		assertEquals(Game.controllers[3].opponentBehind, rival);
+		assertEquals(Game.controllers[3].kart, rival);
 		assertEquals(GameUtil.PATH_COUNT[2], rival.nextCheckpointTime);
 		assertEquals(myTime, me.nextCheckpointTime);
 		assertTrue(count(screen(), 0xffffff) > 0);
@@ -241,7 +241,7 @@ public class RaceTest {
 
 	@Test
 	public void kartsBumpApartAndABonusFliesOffTheTrack() {
-		Kart cpu = Game.controllers[2].opponentBehind;
+		Kart cpu = Game.controllers[2].kart;
 		place(me, 200, 64, 69120);
 		place(cpu, 210, 64, 69120);
 		frames(1);

@@ -443,7 +443,7 @@ public final class Game {
 	private static void drawRace(Graphics g, int font) {
 		g.drawImage(GameUtil.trackImage, GameUtil.toScreenX(0), GameUtil.toScreenY(0), Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < GameUtil.objects.size(); i++) {
-			((Kart) GameUtil.objects.elementAt(i)).drawKart(g);
+			((Kart) GameUtil.objects.elementAt(i)).drawItem(g);
 		}
 		for (int i = 0; i < GameUtil.karts.size(); i++) {
 			((Kart) GameUtil.karts.elementAt(i)).draw(g);

@@ -28,7 +28,7 @@ public final class Kart {
      * so collisions see the new box.
      */
     private void placeOnGrid(int i) {
-        setKartTypeInternal(28 + this.kartType);
+        loadSprite(28 + this.kartType);
         this.steerState = 0;
         this.steerInput = 0;
         this.lastCheckpoint = -1;
@@ -47,8 +47,8 @@ public final class Kart {
     }
 
     public final void draw(Graphics g) {
-        GameUtil.drawSprite(GameUtil.sprite(27), g, draw(), gridX() + 2, gridY() + 2, palette);
-        GameUtil.drawSprite(GameUtil.sprite(spriteId), g, draw(), gridX(), gridY(), palette);
+        GameUtil.drawSprite(GameUtil.sprite(27), g, computeFrame(), screenX() + 2, screenY() + 2, transform);
+        GameUtil.drawSprite(GameUtil.sprite(spriteId), g, computeFrame(), screenX(), screenY(), transform);
         if (this.boostTimer > 0) {
             int fontId = GameUtil.fontId(35);
             g.setColor(0xff0000);
@@ -117,7 +117,7 @@ public final class Kart {
      */
     public final void bump(Kart other) {
         if (other.kartType == 7) {
-            other.respawn(heading);
+            other.knockAway(heading);
             boostTimer = 12;
             GameUtil.addScore(3000);
         }
@@ -137,20 +137,20 @@ public final class Kart {
             flags &= ~i;
     }
 
-    private void setKartTypeInternal(int i) {
+    private void loadSprite(int i) {
         this.spriteId = i;
-        this.palette = 0;
+        this.transform = 0;
         refreshSprite();
     }
 
-    private void setAnimInternal(int i) {
+    private void setAnimation(int i) {
         this.animId = i;
-        setFrameCount(0);
+        setSequence(0);
     }
 
-    private void setFrameCount(int i) {
-        if (this.animFrames != i) {
-            this.animFrames = i;
+    private void setSequence(int i) {
+        if (this.animSeq != i) {
+            this.animSeq = i;
             this.animFrame = 0;
         }
     }
@@ -164,28 +164,27 @@ public final class Kart {
         int i = GameUtil.sprite(this.spriteId);
         // The frame size is converted to position units by multiplying by 256 and dividing by 16.
         // A 32 px frame gives 512.
-        this.spriteW = (GameUtil.frameWidth(i, this.palette) << 8) / 16;
-        this.spriteH = (GameUtil.frameHeight(i, this.palette) << 8) / 16;
+        this.spriteW = (GameUtil.frameWidth(i, this.transform) << 8) / 16;
+        this.spriteH = (GameUtil.frameHeight(i, this.transform) << 8) / 16;
     }
 
-    private int gridX() {
+    private int screenX() {
         return GameUtil.toScreenX(this.posX - this.spriteW / 2);
     }
 
-    private int gridY() {
+    private int screenY() {
         return GameUtil.toScreenY(this.posY - this.spriteH / 2);
     }
 
     /**
-     * Maps heading to a rotation frame from 0 to 7 and sets palette from the quadrant. The name is
-     * confusing, as this only picks a frame and draws nothing.
+     * Maps heading to a rotation frame from 0 to 7 and sets transform from the quadrant.
      */
-    private final int draw() {
+    private final int computeFrame() {
         int i = this.heading;
         i = i * 8 / 90;
         i >>= 8;
         int j = i % 8;
-        this.palette = GEAR_RATIOS[i / 8];
+        this.transform = DIRECTION_TRANSFORMS[i / 8];
         return j;
     }
 
@@ -391,7 +390,7 @@ public final class Kart {
         }
     }
 
-    private void respawn(int i) {
+    private void knockAway(int i) {
         setFlag(2, false);
         // Knocked 45 degrees (11520) to either side of the hitter's heading at speed 169.
         int randAngle = i + (GameUtil.randomBool() ? 11520 : -11520);
@@ -617,8 +616,8 @@ public final class Kart {
     }
 
     /**
-     * Places a non-racing object. For type 9 and above the heading's high byte becomes the palette
-     * and the tilt is 0.
+     * Places a non-racing object. For type 9 and above the heading's high byte becomes the
+     * transform and the parallax is 0.
      */
     public final void setState(int kartType, int x, int y, int heading) {
         this.health = 240;
@@ -626,20 +625,20 @@ public final class Kart {
         setFlag(2, kartType == 7);
 
         if (kartType >= 9) {
-            setKartTypeInternal(32);
-            setAnimInternal(34);
-            setFrameCount(kartType - 9);
-            this.palette = heading >> 8;
+            loadSprite(32);
+            setAnimation(34);
+            setSequence(kartType - 9);
+            this.transform = heading >> 8;
             heading = 0;
         } else {
-            setKartTypeInternal(kartType == 8 ? 26 : 24);
+            loadSprite(kartType == 8 ? 26 : 24);
         }
         this.kartType = kartType;
         setPos(x, y);
-        this.tilt = heading;
+        this.parallax = heading;
     }
 
-    public final void drawKart(Graphics g)
+    public final void drawItem(Graphics g)
     {
         int sprite = GameUtil.sprite(this.spriteId);
         if (this.kartType == 8)
@@ -654,15 +653,15 @@ public final class Kart {
             int i = GameUtil.spriteWidth(sprite) / 2;
             lx = GameUtil.toScreenX(this.posX) - i;
             ly = GameUtil.toScreenY(this.posY) - i;
-            int frame = GameUtil.frameOf(GameUtil.animTable(this.animId), this.animFrames, this.animFrame);
-            GameUtil.drawSprite(GameUtil.sprite(33), g, frame, lx, ly, this.palette);
-            GameUtil.drawSprite(sprite, g, frame, lx, ly, this.palette);
+            int frame = GameUtil.frameOf(GameUtil.animTable(this.animId), this.animSeq, this.animFrame);
+            GameUtil.drawSprite(GameUtil.sprite(33), g, frame, lx, ly, this.transform);
+            GameUtil.drawSprite(sprite, g, frame, lx, ly, this.transform);
             return;
         }
-        // Offsets the sprite away from the track centre in proportion to tilt, and 38400 is the
+        // Offsets the sprite away from the track centre in proportion to parallax, and 38400 is the
         // divisor.
-        lx = this.posX + (this.posX - GameUtil.trackCenterX) * this.tilt / 38400;
-        ly = this.posY + (this.posY - GameUtil.trackCenterY) * this.tilt / 38400;
+        lx = this.posX + (this.posX - GameUtil.trackCenterX) * this.parallax / 38400;
+        ly = this.posY + (this.posY - GameUtil.trackCenterY) * this.parallax / 38400;
         if (this.kartType <= 4)
         {
             int shadowX = GameUtil.toScreenX(this.posX) - GameUtil.spriteWidth(sprite) / 4;
@@ -688,7 +687,7 @@ public final class Kart {
     }
 
     private void advanceFrame() {
-        this.animFrame = (this.animFrame + 1) % GameUtil.frameCountOf(GameUtil.animTable(this.animId), this.animFrames);
+        this.animFrame = (this.animFrame + 1) % GameUtil.frameCountOf(GameUtil.animTable(this.animId), this.animSeq);
     }
 
     public Kart controller;
@@ -707,12 +706,12 @@ public final class Kart {
     private int[] cornerX;
     private int[] cornerY;
 
-    public int tilt;
+    public int parallax;
     public int spriteW;
     public int spriteH;
     public int animId;
-    public int animFrames;
-    public int palette;
+    public int animSeq;
+    public int transform;
     public int flags; //flag 2 = type == 7;
 
     public int steerState;
@@ -746,7 +745,7 @@ public final class Kart {
 
     public static final int[] STAT_SCALE = {38, 7, 256, 5};
 
-    public static final int[] GEAR_RATIOS = {0, 6, 3, 5};
+    public static final int[] DIRECTION_TRANSFORMS = {0, 6, 3, 5};
 
     public static final String[] KART_NAMES = {
             "COUGAR Pouncer",

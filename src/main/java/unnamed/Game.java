@@ -158,7 +158,7 @@ public final class Game {
 		byte[] data = new byte[41];
 		data[0] = type;
 		if (k != null) {
-			int[] v = { k.posX, k.posY, k.heading, k.targetHeading, k.speed, k.steerState, k.steerInput };
+			int[] v = { k.posX, k.posY, k.heading, k.travelHeading, k.speed, k.throttle, k.steerInput };
 			for (int i = 0; i < v.length; i++) {
 				int p = 1 + 4 * i;
 				data[p] = (byte) (v[i] >> 24);
@@ -250,9 +250,9 @@ public final class Game {
 				other.posX = remote[0];
 				other.posY = remote[1];
 				other.heading = remote[2];
-				other.targetHeading = remote[3];
+				other.travelHeading = remote[3];
 				other.speed = remote[4];
-				other.steerState = remote[5];
+				other.throttle = remote[5];
 				other.steerInput = remote[6];
 			}
 			remoteFresh = false;

@@ -29,7 +29,7 @@ public final class Kart {
      */
     private void placeOnGrid(int i) {
         loadSprite(28 + this.kartType);
-        this.steerState = 0;
+        this.throttle = 0;
         this.steerInput = 0;
         this.lastCheckpoint = -1;
         this.checkpoint = -1;
@@ -39,9 +39,9 @@ public final class Kart {
         this.lapCount = 0;
         this.collisions = 0;
         this.nextCheckpointTime = java.lang.Integer.MAX_VALUE;
-        this.boostTimer = 0;
+        this.labelTimer = 0;
         this.heading = GameUtil.startHeading(i);
-        this.targetHeading = this.heading;
+        this.travelHeading = this.heading;
         setPos(GameUtil.startX(i), GameUtil.startY(i));
         updateCorners();
     }
@@ -49,7 +49,7 @@ public final class Kart {
     public final void draw(Graphics g) {
         GameUtil.drawSprite(GameUtil.sprite(27), g, computeFrame(), screenX() + 2, screenY() + 2, transform);
         GameUtil.drawSprite(GameUtil.sprite(spriteId), g, computeFrame(), screenX(), screenY(), transform);
-        if (this.boostTimer > 0) {
+        if (this.labelTimer > 0) {
             int fontId = GameUtil.fontId(35);
             g.setColor(0xff0000);
             GameUtil.drawText(fontId, g, "+" + GameUtil.formatNumber(3000), GameUtil.toScreenX(this.posX), GameUtil.toScreenY(this.posY), 3);
@@ -57,17 +57,17 @@ public final class Kart {
     }
 
     /**
-     * Collisions run again after steer has already handled them, and laps stop counting once
+     * Collisions run again after drive has already handled them, and laps stop counting once
      * TOTAL_LAPS is reached.
      */
     public final void update() {
-        steer();
+        drive();
         applyCollisions();
         if (lapCount < GameUtil.TOTAL_LAPS) {
             checkLap(GameUtil.checkpointAt(posX, posY, 176));
         }
-        if (this.boostTimer > 0) {
-            this.boostTimer--;
+        if (this.labelTimer > 0) {
+            this.labelTimer--;
         }
     }
 
@@ -118,7 +118,7 @@ public final class Kart {
     public final void bump(Kart other) {
         if (other.kartType == 7) {
             other.knockAway(heading);
-            boostTimer = 12;
+            labelTimer = 12;
             GameUtil.addScore(3000);
         }
     }
@@ -189,50 +189,50 @@ public final class Kart {
     }
 
     /**
-     * Eases targetHeading toward heading by at most stepLimit per update, taking the shorter way.
+     * Eases travelHeading toward heading by at most turnLimit per update, taking the shorter way.
      * 46080 is half of 92160, so 92160 is a full turn. Turning strength scales with speed relative
      * to topSpeed.
      */
-    private final void steer() {
-        int cur_diff;
-        if (!GameUtil.angleEquals(targetHeading, heading)) {
-            int diff = GameUtil.normalizeAngle(heading - targetHeading);
+    private final void drive() {
+        int turnStrength;
+        if (!GameUtil.angleEquals(travelHeading, heading)) {
+            int diff = GameUtil.normalizeAngle(heading - travelHeading);
             int diff_neg = GameUtil.normalizeAngle(-diff);
-            if (heading > targetHeading && diff <= 46080
-                    || heading < targetHeading && diff_neg > 46080) {
-                targetHeading = diff < stepLimit ? heading : GameUtil.normalizeAngle(targetHeading + stepLimit);
+            if (heading > travelHeading && diff <= 46080
+                    || heading < travelHeading && diff_neg > 46080) {
+                travelHeading = diff < turnLimit ? heading : GameUtil.normalizeAngle(travelHeading + turnLimit);
             } else {
-                targetHeading = diff_neg < stepLimit ? heading : GameUtil.normalizeAngle(targetHeading - stepLimit);
+                travelHeading = diff_neg < turnLimit ? heading : GameUtil.normalizeAngle(travelHeading - turnLimit);
             }
         }
-        if (steerState == 0) {
-            speed = Math.max(0, speed + accelLow);
-        } else if (steerState == 1) {
-            applyAccel(accelHigh);
-        } else if (steerState == 2) {
-            applyAccel(accelLow);
+        if (throttle == 0) {
+            speed = Math.max(0, speed + decel);
+        } else if (throttle == 1) {
+            applyAccel(accel);
+        } else if (throttle == 2) {
+            applyAccel(decel);
         }
-        cur_diff = GameUtil.ratio(speed, topSpeed);
+        turnStrength = GameUtil.ratio(speed, topSpeed);
 
-        cur_diff = GameUtil.mulFixed(dragCoef, cur_diff);
+        turnStrength = GameUtil.mulFixed(handling, turnStrength);
         if (steerInput < 0) {
-            steer(steerInput == -1 ? cur_diff / 2 : cur_diff);
+            steer(steerInput == -1 ? turnStrength / 2 : turnStrength);
         } else if (steerInput > 0) {
-            steer(steerInput == 1 ? -cur_diff / 2 : -cur_diff);
+            steer(steerInput == 1 ? -turnStrength / 2 : -turnStrength);
         }
         // Saves the rear corners before moving, so skid marks span the old and new positions.
         cornerX[4] = cornerX[2];
         cornerY[4] = cornerY[2];
         cornerX[5] = cornerX[3];
         cornerY[5] = cornerY[3];
-        velX = -GameUtil.mulFixed(speed, GameUtil.sin(targetHeading));
-        velY = -GameUtil.mulFixed(speed, GameUtil.cos(targetHeading));
+        velX = -GameUtil.mulFixed(speed, GameUtil.sin(travelHeading));
+        velY = -GameUtil.mulFixed(speed, GameUtil.cos(travelHeading));
         move();
         updateCorners();
         if (GameUtil.isVisible(this)) {
             int i = GameUtil.cellIndex(cornerX[2], cornerY[2]);
             int j = GameUtil.cellIndex(cornerX[3], cornerY[3]);
-            int k = GameUtil.angleDiff(targetHeading, heading);
+            int k = GameUtil.angleDiff(travelHeading, heading);
             // Skids are drawn only when travel direction and facing differ by more than 3840, in
             // either direction.
             if (k > 3840 && k < 88320) {
@@ -257,19 +257,19 @@ public final class Kart {
 
     private final void updateCorners() {
         int s = GameUtil.sin(this.heading);
-        int v = GameUtil.cos(this.heading);
-        int w = GameUtil.mulFixed(112, v);
-        int cur_diff = GameUtil.mulFixed(112, s);
-        int x = GameUtil.mulFixed(-176, s);
-        int y = GameUtil.mulFixed(-176, v);
-        this.cornerX[0] = this.posX + x + w;
-        this.cornerY[0] = this.posY + y - cur_diff;
-        this.cornerX[2] = this.posX - x - w;
-        this.cornerY[2] = this.posY + cur_diff - y;
-        this.cornerX[1] = this.posX + x - w;
-        this.cornerY[1] = this.posY + y + cur_diff;
-        this.cornerX[3] = this.posX + w - x;
-        this.cornerY[3] = this.posY - y - cur_diff;
+        int c = GameUtil.cos(this.heading);
+        int sideX = GameUtil.mulFixed(112, c);
+        int sideY = GameUtil.mulFixed(112, s);
+        int frontX = GameUtil.mulFixed(-176, s);
+        int frontY = GameUtil.mulFixed(-176, c);
+        this.cornerX[0] = this.posX + frontX + sideX;
+        this.cornerY[0] = this.posY + frontY - sideY;
+        this.cornerX[2] = this.posX - frontX - sideX;
+        this.cornerY[2] = this.posY + sideY - frontY;
+        this.cornerX[1] = this.posX + frontX - sideX;
+        this.cornerY[1] = this.posY + frontY + sideY;
+        this.cornerX[3] = this.posX + sideX - frontX;
+        this.cornerY[3] = this.posY - frontY - sideY;
     }
 
 
@@ -334,7 +334,7 @@ public final class Kart {
                     } else if (corner == 3 && this.speed < 0) {
                         steer(-3840);
                     }
-                    this.targetHeading = this.heading;
+                    this.travelHeading = this.heading;
                 }
             } else
                 this.wheelOnTrack[corner] = true;
@@ -358,9 +358,9 @@ public final class Kart {
             int grip = GameUtil.ratio((15 - maxCell) * 256, 3840);
             int maxSpeed = GameUtil.mulFixed(this.topSpeed, grip);
             if (this.speed < 0)
-                this.speed = GameUtil.clampValue(this.speed, GameUtil.mulFixed(this.maxSpeedLow, grip), maxSpeed);
+                this.speed = GameUtil.clampValue(this.speed, GameUtil.mulFixed(this.minSpeed, grip), maxSpeed);
             else
-                this.speed = GameUtil.clampValue(this.speed, GameUtil.mulFixed(this.maxSpeedLow, grip), maxSpeed);
+                this.speed = GameUtil.clampValue(this.speed, GameUtil.mulFixed(this.minSpeed, grip), maxSpeed);
         }
     }
 
@@ -421,11 +421,11 @@ public final class Kart {
     }
 
     private void steer(int i) {
-        heading = GameUtil.clampAngle(heading + i, 0, 92160);
+        heading = GameUtil.clampAngle(heading + i, 0, GameUtil.FULL_TURN);
     }
 
     private void applyAccel(int i) {
-        speed = GameUtil.clampValue(speed + i, maxSpeedLow, topSpeed);
+        speed = GameUtil.clampValue(speed + i, minSpeed, topSpeed);
     }
 
     private void move() {
@@ -443,13 +443,13 @@ public final class Kart {
         // Stats are the base KART_STATS value plus quality times STAT_SCALE, then scaled by
         // 83/1000. The base top speed 1318 gives 109.
         this.topSpeed = 83 * (KART_STATS[this.kartType][0] + quality[0] * STAT_SCALE[0]) / 1000; // topSpeed
-        this.maxSpeedLow = 83 * KART_STATS[this.kartType][4] / 1000; // maxSpeedLow
-        this.accelHigh = 83 * (KART_STATS[this.kartType][1] + quality[1] * STAT_SCALE[1]) / 1000; // accel
-        this.accelLow = 83 * KART_STATS[this.kartType][5] / 1000;
-        this.dragCoef = 83 * (KART_STATS[this.kartType][2] + quality[2] * STAT_SCALE[2]) / 1000;
-        this.maxSpeedRaw = KART_STATS[this.kartType][3] + quality[3] * STAT_SCALE[3];
-        // Per-update heading catch-up limit used by steer.
-        this.stepLimit = GameUtil.mulFixed(this.dragCoef, this.maxSpeedRaw);
+        this.minSpeed = 83 * KART_STATS[this.kartType][4] / 1000; // minSpeed
+        this.accel = 83 * (KART_STATS[this.kartType][1] + quality[1] * STAT_SCALE[1]) / 1000; // accel
+        this.decel = 83 * KART_STATS[this.kartType][5] / 1000;
+        this.handling = 83 * (KART_STATS[this.kartType][2] + quality[2] * STAT_SCALE[2]) / 1000;
+        this.turnRate = KART_STATS[this.kartType][3] + quality[3] * STAT_SCALE[3];
+        // Per-update heading catch-up limit used by drive.
+        this.turnLimit = GameUtil.mulFixed(this.handling, this.turnRate);
     }
 
 
@@ -484,7 +484,7 @@ public final class Kart {
      * The controller ends its kart's race and takes the kart off the track.
      */
     private void finishRace() {
-        setSteerState(0);
+        setThrottle(0);
         this.mode = 0;
         GameUtil.removeKart(this.kart);
     }
@@ -557,7 +557,7 @@ public final class Kart {
     private void tickNpc()
     {
         int heading = GameUtil.atan2(this.targetX - this.kart.posX, this.targetY - this.kart.posY);
-        int angleDiff = GameUtil.angleDiff(this.kart.targetHeading, heading);
+        int angleDiff = GameUtil.angleDiff(this.kart.travelHeading, heading);
         // Turns hard past 5120 off course and gently between 2560 and 5120. Within 2560 it drives
         // straight.
         if ((angleDiff > 2560) && (angleDiff <= 46080))
@@ -572,16 +572,16 @@ public final class Kart {
             setSteer(0);
 
         }
-        setSteerState(1);
+        setThrottle(1);
         if (isNearTarget())
         {
             advancePath();
         }
     }
 
-    private void setSteerState(int u)
+    private void setThrottle(int u)
     {
-        this.kart.steerState = u;
+        this.kart.throttle = u;
     }
 
     private void setSteer(int v)
@@ -592,7 +592,7 @@ public final class Kart {
     private void tickPlayer()
     {
         int i = 0;
-        // Keys 0x4 and 0x8 steer fully left and right. Key 0x10 or 0x2 switches to the steerState
+        // Keys 0x4 and 0x8 steer fully left and right. Key 0x10 or 0x2 switches to the throttle
         // 2 acceleration.
         if ((Input.keys & 0x4) != 0){
             i = -2;
@@ -601,9 +601,9 @@ public final class Kart {
         }
         setSteer(i);
         if (((Input.keys & 0x10) == 0) && ((Input.keys & 0x2) == 0)) {
-            setSteerState(1);
+            setThrottle(1);
         } else {
-            setSteerState(2);
+            setThrottle(2);
         }
     }
 
@@ -693,15 +693,15 @@ public final class Kart {
     public Kart controller;
     public Kart kart;
     public int speed;
-    public int targetHeading;
+    public int travelHeading;
     public int heading;
     public int topSpeed;
-    private int maxSpeedLow;
-    private int accelHigh;
-    private int accelLow;
-    private int dragCoef;
-    private int maxSpeedRaw;
-    private int stepLimit;
+    private int minSpeed;
+    private int accel;
+    private int decel;
+    private int handling;
+    private int turnRate;
+    private int turnLimit;
     private boolean[] wheelOnTrack;
     private int[] cornerX;
     private int[] cornerY;
@@ -714,7 +714,7 @@ public final class Kart {
     public int transform;
     public int flags; //flag 2 = type == 7;
 
-    public int steerState;
+    public int throttle;
     public int steerInput;
     public int collisions;
 
@@ -722,7 +722,7 @@ public final class Kart {
     public int checkpoint;
     public int nextCheckpointTime;
     private int lastCheckpoint;
-    private int boostTimer;
+    private int labelTimer;
 
     public int mode;
     private int pathIndex;
@@ -757,12 +757,12 @@ public final class Kart {
 
     public static final int[] STAT_MAX = {1024, 38, 29440, 102};
 
-    private static final int HALF_TRACK = GameUtil.scale(680) / 2;
+    private static final int HALF_SIZE = GameUtil.scale(680) / 2;
     /**
-     * Square of twice HALF_TRACK divided by 256, computed in long. It is compared against the sum
+     * Square of twice HALF_SIZE divided by 256, computed in long. It is compared against the sum
      * of GameUtil.distance on dx and dy.
      */
-    private static final int NEAR_RADIUS_SQ = (int) ((long) (2 * HALF_TRACK) * (2 * HALF_TRACK) >> 8);
+    private static final int NEAR_RADIUS_SQ = (int) ((long) (2 * HALF_SIZE) * (2 * HALF_SIZE) >> 8);
 
 
 

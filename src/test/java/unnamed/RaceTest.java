@@ -58,7 +58,7 @@ public class RaceTest {
 		k.posX = px(x);
 		k.posY = px(y);
 		k.heading = heading;
-		k.targetHeading = heading;
+		k.travelHeading = heading;
 		k.speed = 0;
 	}
 
@@ -113,14 +113,14 @@ public class RaceTest {
 	public void travelDirectionEasesTheShortWayAcrossHeadingZero() {
 		// Facing and travel direction 22160 apart across 0: travel moves a step, not all the way.
 		place(me, 320, 416, 80000);
-		me.targetHeading = 10000;
+		me.travelHeading = 10000;
 		frames(1);
-		int step = GameUtil.angleDiff(me.targetHeading, 10000);
+		int step = GameUtil.angleDiff(me.travelHeading, 10000);
 		assertTrue(step > 0 && step < 22160);
 		place(me, 320, 416, 10000);
-		me.targetHeading = 80000;
+		me.travelHeading = 80000;
 		frames(1);
-		assertEquals(step, GameUtil.angleDiff(80000, me.targetHeading));
+		assertEquals(step, GameUtil.angleDiff(80000, me.travelHeading));
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class RaceTest {
 	private static void park(Kart controller) {
 		controller.mode = 0;
 		place(controller.kart, 160, 144, 0);
-		controller.kart.steerState = 0;
+		controller.kart.throttle = 0;
 	}
 
 	@Test

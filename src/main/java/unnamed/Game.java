@@ -473,7 +473,7 @@ public final class Game {
 			String name = (k == player) ? "YOU" : Kart.KART_NAMES[k.kartType];
 			int y = 64 + 16 * place++;
 			GameUtil.drawText(font, g, place + ". " + name, 12, y, Graphics.TOP | Graphics.LEFT);
-			GameUtil.drawText(font, g, done ? time(k.nextCheckpointTime) : "--", 164, y, Graphics.TOP | Graphics.RIGHT);
+			GameUtil.drawText(font, g, done ? time(k.checkpointTime) : "--", 164, y, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 

@@ -38,7 +38,7 @@ public final class Kart {
         this.speed = 0;
         this.lapCount = 0;
         this.collisions = 0;
-        this.nextCheckpointTime = java.lang.Integer.MAX_VALUE;
+        this.checkpointTime = Integer.MAX_VALUE;
         this.labelTimer = 0;
         this.heading = GameUtil.startHeading(i);
         this.travelHeading = this.heading;
@@ -373,11 +373,11 @@ public final class Kart {
             if (cur_cp != lastCheckpoint) {
                 if (cur_cp == checkpoint + 1) {
                     checkpoint++;
-                    nextCheckpointTime = GameUtil.raceTimer;
+                    checkpointTime = GameUtil.raceTimer;
                     GameUtil.playLapSound();
                 } else if (cur_cp == 0 && checkpoint == GameUtil.CHECKPOINTS && lastCheckpoint == GameUtil.CHECKPOINTS) {
                     checkpoint = 0;
-                    nextCheckpointTime = GameUtil.raceTimer;
+                    checkpointTime = GameUtil.raceTimer;
                     if (++lapCount == GameUtil.TOTAL_LAPS)
                         controller.finishRace();
                     else
@@ -469,7 +469,7 @@ public final class Kart {
         if (this.kartType == 1) {
             setPathIndex(0);
         } else if (this.kartType == 2) {
-            setAnimTarget(GameUtil.pathStep(GameUtil.PATH_COUNT, i - 1));
+            setTimeLimit(GameUtil.pathStep(GameUtil.PATH_COUNT, i - 1));
         }
         if (this.kartType != 2) {
             this.kart.placeOnGrid(i);
@@ -492,7 +492,7 @@ public final class Kart {
     public final void finishAtTimeLimit() {
         this.kart.lapCount = GameUtil.TOTAL_LAPS;
         this.kart.checkpoint = 0;
-        this.kart.nextCheckpointTime = this.pathTarget;
+        this.kart.checkpointTime = this.timeLimit;
     }
 
 
@@ -510,7 +510,7 @@ public final class Kart {
             }
             else if (this.kartType == 2)
             {
-                tickPath();
+                tickRival();
             }
         }
     }
@@ -523,21 +523,21 @@ public final class Kart {
         this.targetY = GameUtil.pathY(this.pathIndex, step);
     }
 
-    private void setAnimTarget(int i)
+    private void setTimeLimit(int i)
     {
-        this.pathTarget = i;
-        this.pathInterval = i / GameUtil.CHECKPOINTS;
-        this.pathCounter = i - this.pathInterval * GameUtil.CHECKPOINTS;
+        this.timeLimit = i;
+        this.checkpointInterval = i / GameUtil.CHECKPOINTS;
+        this.nextCheckTime = i - this.checkpointInterval * GameUtil.CHECKPOINTS;
     }
 
-    private void tickPath()
+    private void tickRival()
     {
-        if ((this.mode != 0) && (GameUtil.raceTimer >= this.pathCounter))
+        if ((this.mode != 0) && (GameUtil.raceTimer >= this.nextCheckTime))
         {
-            // Advances the path kart's checkpoint on a timer rather than by position, every
-            // pathInterval ticks.
+            // Advances the timed rival's checkpoint on a timer rather than by position, every
+            // checkpointInterval ticks.
             this.kart.checkLap(GameUtil.clampAngle(this.kart.checkpoint + 1, 0, 1 + GameUtil.CHECKPOINTS));
-            this.pathCounter += this.pathInterval;
+            this.nextCheckTime += this.checkpointInterval;
         }
     }
 
@@ -720,15 +720,15 @@ public final class Kart {
 
     public int lapCount;
     public int checkpoint;
-    public int nextCheckpointTime;
+    public int checkpointTime;
     private int lastCheckpoint;
     private int labelTimer;
 
     public int mode;
     private int pathIndex;
-    private int pathInterval;
-    private int pathCounter;
-    public int pathTarget;
+    private int checkpointInterval;
+    private int nextCheckTime;
+    public int timeLimit;
     private int targetX;
     private int targetY;
 

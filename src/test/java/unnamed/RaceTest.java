@@ -191,7 +191,7 @@ public class RaceTest {
 		assertEquals(0, rival.lapCount);
 		frames(1);
 		assertEquals(1, rival.lapCount);
-		assertEquals(time, rival.nextCheckpointTime);
+		assertEquals(time, rival.checkpointTime);
 	}
 
 	@Test
@@ -234,8 +234,8 @@ public class RaceTest {
 		assertEquals(other, GameUtil.finishers.elementAt(1));
 		Kart rival = (Kart) GameUtil.finishers.elementAt(2);
 		assertEquals(Game.controllers[3].kart, rival);
-		assertEquals(GameUtil.PATH_COUNT[2], rival.nextCheckpointTime);
-		assertEquals(myTime, me.nextCheckpointTime);
+		assertEquals(GameUtil.PATH_COUNT[2], rival.checkpointTime);
+		assertEquals(myTime, me.checkpointTime);
 		assertTrue(count(screen(), 0xffffff) > 0);
 	}
 

@@ -233,8 +233,8 @@ public final class Game {
 			item.setState(o[0], o[1], o[2], o[3]);
 			GameUtil.objects.addElement(item);
 		}
-		GameUtil.trackCenterX = player.posX;
-		GameUtil.trackCenterY = player.posY;
+		GameUtil.cameraX = player.posX;
+		GameUtil.cameraY = player.posY;
 		state = RACE;
 	}
 
@@ -283,8 +283,8 @@ public final class Game {
 			item.step();
 		}
 		GameUtil.updateDust();
-		GameUtil.trackCenterX = player.posX;
-		GameUtil.trackCenterY = player.posY;
+		GameUtil.cameraX = player.posX;
+		GameUtil.cameraY = player.posY;
 		try {
 			L2capReader.send(packet(KART, player));
 		} catch (IOException e) {

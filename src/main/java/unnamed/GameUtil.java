@@ -36,19 +36,19 @@ public final class GameUtil {
 	public static int[][] trackObjects;
 	private static int[][] animations;
 
-	public static int CHECKPOINTS;
+	public static int LAST_CHECKPOINT;
 	public static int TOTAL_LAPS;
 	/** The timed rival's time for each grid slot. */
-	public static int[] PATH_COUNT;
-	public static int[] SKID_ARRAY = new int[8];
-	public static int[] skidSprites = new int[8];
+	public static int[] RIVAL_TIMES;
+	public static int[] skidColours = new int[8];
+	public static int[] dustColours = new int[8];
 
 	/** The track drawn once, so that skid marks stay on it. */
 	public static Image trackImage;
 
 	// Camera: the centre of the view, in world units.
-	public static int trackCenterX;
-	public static int trackCenterY;
+	public static int cameraX;
+	public static int cameraY;
 
 	public static int raceTimer;
 	public static int score;
@@ -94,7 +94,7 @@ public final class GameUtil {
 	}
 
 	public static int normalizeAngle(int angle) {
-		return clampAngle(angle, 0, FULL_TURN);
+		return wrap(angle, 0, FULL_TURN);
 	}
 
 	public static boolean angleEquals(int a, int b) {
@@ -106,7 +106,7 @@ public final class GameUtil {
 	}
 
 	/** Wraps v into [lo, hi). */
-	public static int clampAngle(int v, int lo, int hi) {
+	public static int wrap(int v, int lo, int hi) {
 		int range = hi - lo;
 		int r = (v - lo) % range;
 		return lo + (r < 0 ? r + range : r);
@@ -116,16 +116,16 @@ public final class GameUtil {
 		return v < lo ? lo : (v > hi ? hi : v);
 	}
 
-	public static int distance(int d) {
+	public static int square(int d) {
 		return d * d;
 	}
 
-	public static int roundDiv(int v) {
+	public static int abs(int v) {
 		return v < 0 ? -v : v;
 	}
 
 	/** Pixels to world units. */
-	public static int scale(int px) {
+	public static int toWorld(int px) {
 		return px * 16;
 	}
 
@@ -152,11 +152,11 @@ public final class GameUtil {
 	// ---- camera ----
 
 	public static int toScreenX(int x) {
-		return ((x - trackCenterX) >> 4) + 88;
+		return ((x - cameraX) >> 4) + 88;
 	}
 
 	public static int toScreenY(int y) {
-		return ((y - trackCenterY) >> 4) + 104;
+		return ((y - cameraY) >> 4) + 104;
 	}
 
 	public static boolean isVisible(Kart k) {
@@ -177,12 +177,12 @@ public final class GameUtil {
 	}
 
 	/** Roughness of the ground at a world point, 0 (smooth) to 15 (wall). */
-	public static int trackCell(int x, int y) {
+	public static int roughnessAt(int x, int y) {
 		return roughness[tileAt(x, y)];
 	}
 
 	/** Surface at a world point, 0 to 7. */
-	public static int cellIndex(int x, int y) {
+	public static int surfaceAt(int x, int y) {
 		return surface[tileAt(x, y)];
 	}
 
@@ -210,15 +210,15 @@ public final class GameUtil {
 	}
 
 	/** Picks one of the lanes of waypoint i. */
-	public static int pathCount(int i) {
+	public static int pickLane(int i) {
 		return random.nextInt(waypoints[i].length);
 	}
 
-	public static int pathX(int i, int lane) {
+	public static int waypointX(int i, int lane) {
 		return waypoints[i][lane][0];
 	}
 
-	public static int pathY(int i, int lane) {
+	public static int waypointY(int i, int lane) {
 		return waypoints[i][lane][1];
 	}
 
@@ -226,7 +226,7 @@ public final class GameUtil {
 		return (i + 1) % waypoints.length;
 	}
 
-	public static int pathStep(int[] table, int i) {
+	public static int lookup(int[] table, int i) {
 		return table[i];
 	}
 
@@ -260,23 +260,23 @@ public final class GameUtil {
 			} else if (line.startsWith("laps ")) {
 				TOTAL_LAPS = v[0];
 			} else if (line.startsWith("checkpoint ")) {
-				cps.addElement(new int[] { scale(v[0]), scale(v[1]), scale(v[2]), scale(v[3]) });
+				cps.addElement(new int[] { toWorld(v[0]), toWorld(v[1]), toWorld(v[2]), toWorld(v[3]) });
 			} else if (line.startsWith("waypoint ")) {
 				int[][] lanes = new int[v.length / 2][];
 				for (int i = 0; i < lanes.length; i++) {
-					lanes[i] = new int[] { scale(v[2 * i]), scale(v[2 * i + 1]) };
+					lanes[i] = new int[] { toWorld(v[2 * i]), toWorld(v[2 * i + 1]) };
 				}
 				wps.addElement(lanes);
 			} else if (line.startsWith("start ")) {
-				starts.addElement(new int[] { scale(v[0]), scale(v[1]), v[2] * 256 });
+				starts.addElement(new int[] { toWorld(v[0]), toWorld(v[1]), v[2] * 256 });
 			} else if (line.startsWith("object ")) {
-				objs.addElement(new int[] { v[0], scale(v[1]), scale(v[2]), v[3] * 256 });
+				objs.addElement(new int[] { v[0], toWorld(v[1]), toWorld(v[2]), v[3] * 256 });
 			} else if (line.startsWith("rival ")) {
-				PATH_COUNT = v;
+				RIVAL_TIMES = v;
 			} else if (line.startsWith("skid ")) {
-				SKID_ARRAY[v[0]] = v[1];
+				skidColours[v[0]] = v[1];
 			} else if (line.startsWith("dust ")) {
-				skidSprites[v[0]] = v[1];
+				dustColours[v[0]] = v[1];
 			} else if (line.startsWith("anim ")) {
 				anims.addElement(v);
 			}
@@ -284,7 +284,7 @@ public final class GameUtil {
 		in.close();
 		checkpointBoxes = new int[cps.size()][];
 		cps.copyInto(checkpointBoxes);
-		CHECKPOINTS = checkpointBoxes.length - 1;
+		LAST_CHECKPOINT = checkpointBoxes.length - 1;
 		waypoints = new int[wps.size()][][];
 		wps.copyInto(waypoints);
 		grid = new int[starts.size()][];
@@ -358,7 +358,7 @@ public final class GameUtil {
 	}
 
 	/** A checkpoint was reached. */
-	public static void playLapSound() {
+	public static void playCheckpointSound() {
 		playTone(72);
 	}
 
@@ -389,14 +389,14 @@ public final class GameUtil {
 	}
 
 	/** A flying item hit a wall and leaves. */
-	public static void bounce(Kart item) {
+	public static void removeItem(Kart item) {
 		objects.removeElement(item);
 	}
 
 	// ---- skid marks and dust ----
 
 	/** A skid mark drawn into the track image, so it stays. */
-	public static void drawMark(int x1, int y1, int x2, int y2, int colour) {
+	public static void addSkidMark(int x1, int y1, int x2, int y2, int colour) {
 		if (colour >= 0) {
 			Graphics g = trackImage.getGraphics();
 			g.setColor(colour);
@@ -408,7 +408,7 @@ public final class GameUtil {
 	 * A dust puff of colour t; flags 4 and 8 drift it left or right, 16 and 32 up or down, and
 	 * the low two bits make it last longer.
 	 */
-	public static void drawSkid(int t, int x, int y, int flags) {
+	public static void addDust(int t, int x, int y, int flags) {
 		if (t < 0) {
 			return;
 		}
@@ -430,8 +430,8 @@ public final class GameUtil {
 		for (int i = 0; i < DUST; i++) {
 			int[] d = dust[i];
 			if (d[4] > 0) {
-				d[0] += scale(d[2]);
-				d[1] += scale(d[3]);
+				d[0] += toWorld(d[2]);
+				d[1] += toWorld(d[3]);
 				d[4]--;
 			}
 		}

@@ -83,7 +83,7 @@ public final class Kart {
      * box crosses any edge of the other's. Corner 3 wraps to corner 0 to close the quadrilateral.
      */
     public final boolean collides(Kart other) {
-        if (GameUtil.distance(this.posX - other.posX) + GameUtil.distance(this.posY - other.posY) < NEAR_RADIUS_SQ) {
+        if (GameUtil.square(this.posX - other.posX) + GameUtil.square(this.posY - other.posY) < NEAR_RADIUS_SQ) {
             int i = 4;
             while (--i >= 0) {
                 int i1 = i != 0 ? i - 1 : 3;
@@ -230,26 +230,26 @@ public final class Kart {
         move();
         updateCorners();
         if (GameUtil.isVisible(this)) {
-            int i = GameUtil.cellIndex(cornerX[2], cornerY[2]);
-            int j = GameUtil.cellIndex(cornerX[3], cornerY[3]);
+            int i = GameUtil.surfaceAt(cornerX[2], cornerY[2]);
+            int j = GameUtil.surfaceAt(cornerX[3], cornerY[3]);
             int k = GameUtil.angleDiff(travelHeading, heading);
             // Skids are drawn only when travel direction and facing differ by more than 3840, in
             // either direction.
             if (k > 3840 && k < 88320) {
-                GameUtil.drawMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], GameUtil.SKID_ARRAY[i]);
-                GameUtil.drawMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], GameUtil.SKID_ARRAY[j]);
+                GameUtil.addSkidMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], GameUtil.skidColours[i]);
+                GameUtil.addSkidMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], GameUtil.skidColours[j]);
             }
             if (speed >= topSpeed / 2) {
                 int m = cornerY[1] > cornerY[3] ? 32 : 16;
                 int l;
-                if ((l = GameUtil.cellIndex(cornerX[0], cornerY[0])) == 7 || l == 6)
-                    GameUtil.drawSkid(GameUtil.skidSprites[l], cornerX[0], cornerY[0], (cornerX[0] < cornerX[1] ? 8 : 4) | (l != 7 ? m : 2));
-                if ((l = GameUtil.cellIndex(cornerX[1], cornerY[1])) == 7 || l == 6)
-                    GameUtil.drawSkid(GameUtil.skidSprites[l], cornerX[1], cornerY[1], (cornerX[0] > cornerX[1] ? 8 : 4) | (l != 7 ? m : 2));
+                if ((l = GameUtil.surfaceAt(cornerX[0], cornerY[0])) == 7 || l == 6)
+                    GameUtil.addDust(GameUtil.dustColours[l], cornerX[0], cornerY[0], (cornerX[0] < cornerX[1] ? 8 : 4) | (l != 7 ? m : 2));
+                if ((l = GameUtil.surfaceAt(cornerX[1], cornerY[1])) == 7 || l == 6)
+                    GameUtil.addDust(GameUtil.dustColours[l], cornerX[1], cornerY[1], (cornerX[0] > cornerX[1] ? 8 : 4) | (l != 7 ? m : 2));
                 if (i < 6)
-                    GameUtil.drawSkid(GameUtil.skidSprites[i], cornerX[2], cornerY[2], 3);
+                    GameUtil.addDust(GameUtil.dustColours[i], cornerX[2], cornerY[2], 3);
                 if (j < 6)
-                    GameUtil.drawSkid(GameUtil.skidSprites[j], cornerX[3], cornerY[3], 3);
+                    GameUtil.addDust(GameUtil.dustColours[j], cornerX[3], cornerY[3], 3);
             }
         }
         applyCollisions();
@@ -288,7 +288,7 @@ public final class Kart {
             int cx = this.cornerX[corner];
             int cy = this.cornerY[corner];
             int cell;
-            if ((cell = GameUtil.trackCell(cx, cy)) > maxCell) {
+            if ((cell = GameUtil.roughnessAt(cx, cy)) > maxCell) {
                 maxCell = cell;
             }
 
@@ -305,7 +305,7 @@ public final class Kart {
 
                         int midX = (insideX + wallX) / 2;
                         int midY = (insideY + wallY) / 2;
-                        if (GameUtil.trackCell(midX, midY) == 15) {
+                        if (GameUtil.roughnessAt(midX, midY) == 15) {
                             wallX = midX;
                             wallY = midY;
                         } else {
@@ -346,7 +346,7 @@ public final class Kart {
             this.speed = this.speed * 7 / 10;
         }
         int centerCell;
-        if ((centerCell = GameUtil.trackCell(this.posX, this.posY))
+        if ((centerCell = GameUtil.roughnessAt(this.posX, this.posY))
                 > maxCell) {
             maxCell = centerCell;
         }
@@ -374,16 +374,16 @@ public final class Kart {
                 if (cur_cp == checkpoint + 1) {
                     checkpoint++;
                     checkpointTime = GameUtil.raceTimer;
-                    GameUtil.playLapSound();
-                } else if (cur_cp == 0 && checkpoint == GameUtil.CHECKPOINTS && lastCheckpoint == GameUtil.CHECKPOINTS) {
+                    GameUtil.playCheckpointSound();
+                } else if (cur_cp == 0 && checkpoint == GameUtil.LAST_CHECKPOINT && lastCheckpoint == GameUtil.LAST_CHECKPOINT) {
                     checkpoint = 0;
                     checkpointTime = GameUtil.raceTimer;
                     if (++lapCount == GameUtil.TOTAL_LAPS)
                         controller.finishRace();
                     else
                         GameUtil.onLap(this);
-                    GameUtil.playLapSound();
-                } else if (cur_cp != checkpoint && (lastCheckpoint != GameUtil.CHECKPOINTS && cur_cp != lastCheckpoint + 1 || lastCheckpoint == GameUtil.CHECKPOINTS && cur_cp != 0) && controller.isPlayer())
+                    GameUtil.playCheckpointSound();
+                } else if (cur_cp != checkpoint && (lastCheckpoint != GameUtil.LAST_CHECKPOINT && cur_cp != lastCheckpoint + 1 || lastCheckpoint == GameUtil.LAST_CHECKPOINT && cur_cp != 0) && controller.isPlayer())
                     GameUtil.playSound(3);
                 lastCheckpoint = cur_cp;
             }
@@ -421,7 +421,7 @@ public final class Kart {
     }
 
     private void steer(int i) {
-        heading = GameUtil.clampAngle(heading + i, 0, GameUtil.FULL_TURN);
+        heading = GameUtil.wrap(heading + i, 0, GameUtil.FULL_TURN);
     }
 
     private void applyAccel(int i) {
@@ -469,7 +469,7 @@ public final class Kart {
         if (this.kartType == 1) {
             setPathIndex(0);
         } else if (this.kartType == 2) {
-            setTimeLimit(GameUtil.pathStep(GameUtil.PATH_COUNT, i - 1));
+            setTimeLimit(GameUtil.lookup(GameUtil.RIVAL_TIMES, i - 1));
         }
         if (this.kartType != 2) {
             this.kart.placeOnGrid(i);
@@ -518,16 +518,16 @@ public final class Kart {
     private final void setPathIndex(int index)
     {
         this.pathIndex = index;
-        int step = GameUtil.pathCount(this.pathIndex);
-        this.targetX = GameUtil.pathX(this.pathIndex, step);
-        this.targetY = GameUtil.pathY(this.pathIndex, step);
+        int step = GameUtil.pickLane(this.pathIndex);
+        this.targetX = GameUtil.waypointX(this.pathIndex, step);
+        this.targetY = GameUtil.waypointY(this.pathIndex, step);
     }
 
     private void setTimeLimit(int i)
     {
         this.timeLimit = i;
-        this.checkpointInterval = i / GameUtil.CHECKPOINTS;
-        this.nextCheckTime = i - this.checkpointInterval * GameUtil.CHECKPOINTS;
+        this.checkpointInterval = i / GameUtil.LAST_CHECKPOINT;
+        this.nextCheckTime = i - this.checkpointInterval * GameUtil.LAST_CHECKPOINT;
     }
 
     private void tickRival()
@@ -536,7 +536,7 @@ public final class Kart {
         {
             // Advances the timed rival's checkpoint on a timer rather than by position, every
             // checkpointInterval ticks.
-            this.kart.checkLap(GameUtil.clampAngle(this.kart.checkpoint + 1, 0, 1 + GameUtil.CHECKPOINTS));
+            this.kart.checkLap(GameUtil.wrap(this.kart.checkpoint + 1, 0, 1 + GameUtil.LAST_CHECKPOINT));
             this.nextCheckTime += this.checkpointInterval;
         }
     }
@@ -658,17 +658,17 @@ public final class Kart {
             GameUtil.drawSprite(sprite, g, frame, lx, ly, this.transform);
             return;
         }
-        // Offsets the sprite away from the track centre in proportion to parallax, and 38400 is the
+        // Offsets the sprite away from the camera in proportion to parallax, and 38400 is the
         // divisor.
-        lx = this.posX + (this.posX - GameUtil.trackCenterX) * this.parallax / 38400;
-        ly = this.posY + (this.posY - GameUtil.trackCenterY) * this.parallax / 38400;
+        lx = this.posX + (this.posX - GameUtil.cameraX) * this.parallax / 38400;
+        ly = this.posY + (this.posY - GameUtil.cameraY) * this.parallax / 38400;
         if (this.kartType <= 4)
         {
             int shadowX = GameUtil.toScreenX(this.posX) - GameUtil.spriteWidth(sprite) / 4;
             int shadowY = GameUtil.toScreenY(this.posY) - GameUtil.spriteHeight(sprite) / 4;
             // Keeps shadow coordinates on an even grid relative to the screen translation.
-            shadowX -= GameUtil.roundDiv(shadowX + g.getTranslateX()) % 2;
-            shadowY -= GameUtil.roundDiv(shadowY + g.getTranslateY()) % 2;
+            shadowX -= GameUtil.abs(shadowX + g.getTranslateX()) % 2;
+            shadowY -= GameUtil.abs(shadowY + g.getTranslateY()) % 2;
             GameUtil.drawSprite(sprite, g, this.kartType <= 1 ? 2 : 5, shadowX, shadowY);
         }
         GameUtil.drawSprite(sprite, g, this.kartType, GameUtil.toScreenX(lx) - GameUtil.spriteWidth(sprite) / 2, GameUtil.toScreenY(ly) - GameUtil.spriteHeight(sprite) / 2);
@@ -677,8 +677,8 @@ public final class Kart {
     public final void step() {
         if (this.kartType == 7) {
             move();
-            if (GameUtil.trackCell(this.posX, this.posY) == 15) {
-                GameUtil.bounce(this);
+            if (GameUtil.roughnessAt(this.posX, this.posY) == 15) {
+                GameUtil.removeItem(this);
                 return;
             }
         } else if (this.kartType >= 9) {
@@ -757,10 +757,10 @@ public final class Kart {
 
     public static final int[] STAT_MAX = {1024, 38, 29440, 102};
 
-    private static final int HALF_SIZE = GameUtil.scale(680) / 2;
+    private static final int HALF_SIZE = GameUtil.toWorld(680) / 2;
     /**
      * Square of twice HALF_SIZE divided by 256, computed in long. It is compared against the sum
-     * of GameUtil.distance on dx and dy.
+     * of GameUtil.square on dx and dy.
      */
     private static final int NEAR_RADIUS_SQ = (int) ((long) (2 * HALF_SIZE) * (2 * HALF_SIZE) >> 8);
 

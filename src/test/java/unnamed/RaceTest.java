@@ -146,7 +146,7 @@ public class RaceTest {
 		assertTrue(me.posX > x0);
 		assertEquals(0, me.speed);
 		frames(20);
-		assertTrue(me.posX > px(16) && GameUtil.trackCell(me.posX, me.posY) != 15);
+		assertTrue(me.posX > px(16) && GameUtil.roughnessAt(me.posX, me.posY) != 15);
 	}
 
 	@Test
@@ -181,12 +181,12 @@ public class RaceTest {
 	@Test
 	public void timedRivalPassesCheckpointsOnItsClock() {
 		Kart rival = Game.controllers[3].kart;
-		int time = GameUtil.PATH_COUNT[2];
-		int step = time / GameUtil.CHECKPOINTS;
+		int time = GameUtil.RIVAL_TIMES[2];
+		int step = time / GameUtil.LAST_CHECKPOINT;
 		frames(time - step - 1);
-		assertEquals(GameUtil.CHECKPOINTS - 1, rival.checkpoint);
+		assertEquals(GameUtil.LAST_CHECKPOINT - 1, rival.checkpoint);
 		frames(1);
-		assertEquals(GameUtil.CHECKPOINTS, rival.checkpoint);
+		assertEquals(GameUtil.LAST_CHECKPOINT, rival.checkpoint);
 		frames(step - 1);
 		assertEquals(0, rival.lapCount);
 		frames(1);
@@ -234,7 +234,7 @@ public class RaceTest {
 		assertEquals(other, GameUtil.finishers.elementAt(1));
 		Kart rival = (Kart) GameUtil.finishers.elementAt(2);
 		assertEquals(Game.controllers[3].kart, rival);
-		assertEquals(GameUtil.PATH_COUNT[2], rival.checkpointTime);
+		assertEquals(GameUtil.RIVAL_TIMES[2], rival.checkpointTime);
 		assertEquals(myTime, me.checkpointTime);
 		assertTrue(count(screen(), 0xffffff) > 0);
 	}

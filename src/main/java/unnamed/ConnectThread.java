@@ -9,8 +9,8 @@ public final class ConnectThread extends Thread {
 
 		try {
 
-			if (Game.demoMode)
-				Game.runDemo();
+			if (Game.isServer)
+				Game.startServer();
 			else {
                                     // Uses the first found service only; throws if the list is
                                     // empty, which the catch below handles.
@@ -18,13 +18,13 @@ public final class ConnectThread extends Thread {
 			}
 
 			// The state is set on both the success and the exception path.
-			Game.state = 4;
+			Game.state = Game.LINK_UP;
 
 		} catch (Exception ex) {
 			Game.lastError = ex.toString();
 		}
 
-		Game.state = 4;
+		Game.state = Game.LINK_UP;
 
 	}
 

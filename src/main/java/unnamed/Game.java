@@ -40,7 +40,7 @@ public final class Game {
 	public static String lastError;
 	public static L2capReader link;
 	/** True when this phone hosts the race. */
-	public static volatile boolean demoMode;
+	public static volatile boolean isServer;
 
 	private static final Object bufferLock = new Object();
 	private static final Object readerLock = new Object();
@@ -75,13 +75,13 @@ public final class Game {
 	// ---- the link ----
 
 	private static void host() {
-		demoMode = true;
+		isServer = true;
 		begin(CONNECT);
 		new ConnectThread().start();
 	}
 
 	private static void join() {
-		demoMode = false;
+		isServer = false;
 		begin(SEARCH_PHONES);
 		new InquiryThread().start();
 	}
@@ -95,7 +95,7 @@ public final class Game {
 	}
 
 	/** The host side: an L2CAP server on the game's UUID, discoverable, waiting for one phone. */
-	public static void runDemo() throws IOException {
+	public static void startServer() throws IOException {
 		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 		server = (L2CAPConnectionNotifier) Connector.open(SERVER_URL);
 		link = new L2capReader(server.acceptAndOpen());
@@ -206,7 +206,7 @@ public final class Game {
 		GameUtil.raceTimer = 0;
 		GameUtil.score = 0;
 		GameUtil.messageTimer = 0;
-		int me = demoMode ? 0 : 1;
+		int me = isServer ? 0 : 1;
 		controllers = new Kart[4];
 		for (int slot = 0; slot < 4; slot++) {
 			// 0 drives with the keys, 1 is the computer driver, 2 the timed rival; 3 is moved by
@@ -351,7 +351,7 @@ public final class Game {
 			BluetoothDiscovery.cancelInquiry();
 		} else if (state == SEARCH_GAME) {
 			BluetoothDiscovery.cancelServiceSearch();
-		} else if (state == CONNECT && demoMode) {
+		} else if (state == CONNECT && isServer) {
 			cancelled = true;
 			closeLink();
 		} else if (state == RESULTS || state == ERROR) {
@@ -416,9 +416,9 @@ public final class Game {
 		} else if (state == SEARCH_PHONES || state == SEARCH_GAME || state == CONNECT) {
 			String text = state == SEARCH_PHONES ? "Searching for phones..."
 					: (state == SEARCH_GAME ? "Looking for the game..."
-							: (demoMode ? "Waiting for a phone..." : "Connecting..."));
+							: (isServer ? "Waiting for a phone..." : "Connecting..."));
 			GameUtil.drawText(font, g, text, 88, 104, 3);
-			if (state != CONNECT || demoMode) {
+			if (state != CONNECT || isServer) {
 				left = "CANCEL";
 			}
 		} else if (state == LINK_UP || state == OPENING) {

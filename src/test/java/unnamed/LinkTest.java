@@ -135,7 +135,7 @@ public class LinkTest {
 		Thread t = joiningPeer(seen, done);
 		assertTrue(Phones.frames(() -> Game.state == Game.RACE && seen[0] != 0, 30000));
 		assertEquals(GameUtil.startX(0), seen[0]);
-		assertTrue(Game.demoMode);
+		assertTrue(Game.isServer);
 		release(done, t);
 	}
 

@@ -24,7 +24,7 @@ public class RaceTest {
 		Phones.start();
 		Phones.dropLink();
 		far = new FakeLink();
-		Game.demoMode = true;
+		Game.isServer = true;
 		Game.link = new L2capReader(far);
 		while (!L2capReader.connected) {
 			Thread.sleep(5);

@@ -173,9 +173,8 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	}
 
 	private static String getServiceUrl(ServiceRecord service) {
-		String url = service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
+		return service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
 						      false);
-		return url;
 	}
 
 	// Returns 0 on success, 3 if the connection could not be opened, 6 on any other error.

@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int keyToAction(int code) {
 
 		int action;
-		action = ((Canvas) Game.canvas).getGameAction(code);
+		action = Game.canvas.getGameAction(code);
 
 		if (action == Canvas.UP) {
 			return 1;
@@ -135,21 +135,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public synchronized void keyPressed(int code) {
 
-		int tmp = mapKey(code);
+		int key = mapKey(code);
 
 		// -6 and -7 are the left and right soft keys.
-		if (tmp == -6) {
+		if (key == -6) {
 			Game.onSoftKey(0);
 			return;
 		}
 
-		if (tmp == -7) {
+		if (key == -7) {
 			Game.onSoftKey(1);
 			return;
 		}
 
-		keyMask |= keyToAction(tmp);
-		Game.handleKey(tmp);
+		keyMask |= keyToAction(key);
+		Game.handleKey(key);
 	}
 
 	public void keyReleased(int code) {

@@ -90,8 +90,8 @@ public class AppMain {
     public static final char[] base64Chars = new char[64];
     public static final byte[] base64Values = new byte[128];
     static {
-        String sony = System.getProperty("microedition.platform");
-        sonyEricsson = ((sony != null) && sony.startsWith("SonyEricsson"));
+        String platform = System.getProperty("microedition.platform");
+        sonyEricsson = ((platform != null) && platform.startsWith("SonyEricsson"));
 
         // Builds the alphabet A–Z, a–z, 0–9, '+', '/'. The reverse table maps each of those ASCII
         // codes to its position ('a' maps to 26) and every other code below 128 to -1.

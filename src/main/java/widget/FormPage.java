@@ -148,7 +148,7 @@ public class FormPage implements CommandListener {
 						for (int ii = 0; ii < cmdactionlen; ii++)
 							actionTemplate[ii] = in.readUTF();
 						commandActions.put(cmd, actionTemplate);
-						((Displayable) form).addCommand(cmd);
+						form.addCommand(cmd);
 					}
 					else {
 
@@ -179,10 +179,10 @@ public class FormPage implements CommandListener {
 				// The single empty element expands to an empty action URL.
 				Command onwards = new Command("Continue", Command.OK, 1);
 				commandActions.put(onwards, new String[] { "" });
-				((Displayable) form).addCommand(onwards);
+				form.addCommand(onwards);
 			}
-			((Displayable) form).setCommandListener(this);
-			((Displayable) form).addCommand(cancelCommand);
+			form.setCommandListener(this);
+			form.addCommand(cancelCommand);
 			Display display = Display.getDisplay(AppMain.midlet);
 			// The current screen is saved before the switch so it can be restored once the page is
 			// dismissed.

@@ -230,26 +230,26 @@ public final class Kart {
         move();
         updateCorners();
         if (GameUtil.isVisible(this)) {
-            int i = GameUtil.surfaceAt(cornerX[2], cornerY[2]);
-            int j = GameUtil.surfaceAt(cornerX[3], cornerY[3]);
-            int k = GameUtil.angleDiff(travelHeading, heading);
+            int surface2 = GameUtil.surfaceAt(cornerX[2], cornerY[2]);
+            int surface3 = GameUtil.surfaceAt(cornerX[3], cornerY[3]);
+            int slip = GameUtil.angleDiff(travelHeading, heading);
             // Skids are drawn only when travel direction and facing differ by more than 3840, in
             // either direction.
-            if (k > 3840 && k < 88320) {
-                GameUtil.addSkidMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], GameUtil.skidColours[i]);
-                GameUtil.addSkidMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], GameUtil.skidColours[j]);
+            if (slip > 3840 && slip < 88320) {
+                GameUtil.addSkidMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], GameUtil.skidColours[surface2]);
+                GameUtil.addSkidMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], GameUtil.skidColours[surface3]);
             }
             if (speed >= topSpeed / 2) {
-                int m = cornerY[1] > cornerY[3] ? 32 : 16;
-                int l;
-                if ((l = GameUtil.surfaceAt(cornerX[0], cornerY[0])) == 7 || l == 6)
-                    GameUtil.addDust(GameUtil.dustColours[l], cornerX[0], cornerY[0], (cornerX[0] < cornerX[1] ? 8 : 4) | (l != 7 ? m : 2));
-                if ((l = GameUtil.surfaceAt(cornerX[1], cornerY[1])) == 7 || l == 6)
-                    GameUtil.addDust(GameUtil.dustColours[l], cornerX[1], cornerY[1], (cornerX[0] > cornerX[1] ? 8 : 4) | (l != 7 ? m : 2));
-                if (i < 6)
-                    GameUtil.addDust(GameUtil.dustColours[i], cornerX[2], cornerY[2], 3);
-                if (j < 6)
-                    GameUtil.addDust(GameUtil.dustColours[j], cornerX[3], cornerY[3], 3);
+                int driftY = cornerY[1] > cornerY[3] ? 32 : 16;
+                int front;
+                if ((front = GameUtil.surfaceAt(cornerX[0], cornerY[0])) == 7 || front == 6)
+                    GameUtil.addDust(GameUtil.dustColours[front], cornerX[0], cornerY[0], (cornerX[0] < cornerX[1] ? 8 : 4) | (front != 7 ? driftY : 2));
+                if ((front = GameUtil.surfaceAt(cornerX[1], cornerY[1])) == 7 || front == 6)
+                    GameUtil.addDust(GameUtil.dustColours[front], cornerX[1], cornerY[1], (cornerX[0] > cornerX[1] ? 8 : 4) | (front != 7 ? driftY : 2));
+                if (surface2 < 6)
+                    GameUtil.addDust(GameUtil.dustColours[surface2], cornerX[2], cornerY[2], 3);
+                if (surface3 < 6)
+                    GameUtil.addDust(GameUtil.dustColours[surface3], cornerX[3], cornerY[3], 3);
             }
         }
         applyCollisions();

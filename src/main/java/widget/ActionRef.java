@@ -105,10 +105,10 @@ public class ActionRef {
 					params = part.substring(n + 1);
 				}
 			}
-			int h = nextInt(parsedParams);
+			int parsedKind = nextInt(parsedParams);
 			// A kind of 0 or a non-numeric kind leaves every field at its default.
-			if (h != 0) {
-				kind = h;
+			if (parsedKind != 0) {
+				kind = parsedKind;
 				major = nextInt(parsedParams);
 				minor = nextInt(parsedParams);
 				if (parsedParams.size() > 0) {
